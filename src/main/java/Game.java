@@ -20,7 +20,7 @@ public class Game extends GameBase {
     public static Sprite artistLogo;
     public static Sprite controllerLogo;
     private static Sprite coverImage;
-    private static Sprite titleImage;
+    public static Sprite titleImage;
     public static Sprite systemButtons;
     public static int[] menuBackground;
     public static boolean musicEnabled;
@@ -62,7 +62,7 @@ public class Game extends GameBase {
             Engine.fadeOut(this, 0);
             Pacer.frameStart();
             state = 1;
-            statusText = TextUtil.wrap(TextUtil.getText(0, 0), margin);
+            statusText = TextUtil.splitLines(TextUtil.getText(0, 0), margin);
             Engine.fadeIn(this, 0);
             redraw();
             Pacer.sleep(2000L);
@@ -85,7 +85,7 @@ public class Game extends GameBase {
                 Pacer.frameStart();
                 updateState();
                 processEvents();
-                EventLoop.update();
+                EventLoop.compact();
                 redraw();
                 Pacer.waitFrame(100);
             } while (state != 7);
@@ -123,16 +123,16 @@ public class Game extends GameBase {
     }
 
     private static void loadCoverImages() throws Exception {
-        Engine.stepLoading();
-        coverImage = ResourceLoader.load("coverTreches.si");
-        titleImage = ResourceLoader.load("coverTitle.si");
-        studioLogo = ResourceLoader.load("digitalJokers.si");
-        artistLogo = ResourceLoader.load("calle13.si");
-        controllerLogo = ResourceLoader.load("zeemoteLogo.si");
-        ResourceLoader.load("zeemoteSearching.is");
+        Engine.advanceProgress();
+        coverImage = ResourceLoader.loadSprite("coverTreches.si");
+        titleImage = ResourceLoader.loadSprite("coverTitle.si");
+        studioLogo = ResourceLoader.loadSprite("digitalJokers.si");
+        artistLogo = ResourceLoader.loadSprite("calle13.si");
+        controllerLogo = ResourceLoader.loadSprite("zeemoteLogo.si");
+        ResourceLoader.loadSprite("zeemoteSearching.is");
         coverImage.prepare();
         titleImage.prepare();
-        Engine.stepLoading();
+        Engine.advanceProgress();
     }
 
     private void initMenu() throws Exception {
@@ -141,21 +141,21 @@ public class Game extends GameBase {
         int i = DisplayInfo.width / 20;
         menuBackground = Engine.createProgressBar(i, DisplayInfo.centerY, DisplayInfo.width - 2 * i, 6, Engine.shadeColor(36798975, -150), 36798975, 20);
         drawEnabled = true;
-        Engine.stepLoading();
+        Engine.advanceProgress();
         TextUtil.loadFont(Palette.fonts[0]);
         TextUtil.loadFont(Palette.fonts[1]);
-        Engine.stepLoading();
+        Engine.advanceProgress();
         loadCoverImages();
-        Engine.stepLoading();
-        systemButtons = ResourceLoader.load("systemButtons.is");
+        Engine.advanceProgress();
+        systemButtons = ResourceLoader.loadSprite("systemButtons.is");
         drawEnabled = false;
     }
 
     private void initLayout() throws Exception {
         int i = DisplayInfo.width / 10;
         margin = DisplayInfo.width - 2 * i;
-        Engine.loadStep = -1;
-        Engine.loadSteps = 4;
+        Engine.progress = -1;
+        Engine.progressTotal = 4;
         Pacer.init();
         computeLayout();
     }
@@ -163,7 +163,7 @@ public class Game extends GameBase {
     private static void computeLayout() throws Exception {
         MenuScreen.setColors(0, 24235, 24235);
         menuX = DisplayInfo.centerX;
-        menuY = DisplayInfo.height - BackgroundTiles.tileSprite.getHeight(0);
+        menuY = DisplayInfo.height - BackgroundTiles.tileSprite.frameHeight(0);
         menuWidth = 2 * DisplayInfo.width / 3;
         menuHeight = 2 * DisplayInfo.height / 3;
         menuBorder = 6;
@@ -346,7 +346,7 @@ public class Game extends GameBase {
     public static void updateSound() throws Exception {
         Pacer.setMusicEnabled(musicEnabled);
         if (musicEnabled) {
-            Pacer.playMusic(Palette.music[0], true);
+            Pacer.playMusic(Palette.tracks[0], true);
         }
         Pacer.setSoundEnabled(musicEnabled);
     }
@@ -392,7 +392,7 @@ public class Game extends GameBase {
     private static void drawCover(Graphics g) {
         Engine.clear(g, 0);
         int trees = DisplayInfo.height / 5;
-        Engine.fillGradient(g, 0, DisplayInfo.height - coverImage.getHeight(0), DisplayInfo.width, coverImage.getHeight(0), trees, 0, 3784959);
+        Engine.fillGradient(g, 0, DisplayInfo.height - coverImage.frameHeight(0), DisplayInfo.width, coverImage.frameHeight(0), trees, 0, 3784959);
         coverImage.draw(g, 0, DisplayInfo.centerX, DisplayInfo.height, -16777183, 0);
         titleImage.draw(g, 0, DisplayInfo.centerX, 5, -16777199, 0);
     }
@@ -403,7 +403,7 @@ public class Game extends GameBase {
                 case 0: {
                     Engine.clear(g, 591877);
                     TextUtil.drawText(g, DisplayInfo.centerX, DisplayInfo.centerY - TextUtil.getLineHeight() - 1, -16777213, statusText);
-                    Engine.drawProgressBar(g, menuBackground, Engine.loadStep, Engine.loadSteps, false);
+                    Engine.drawProgress(g, menuBackground, Engine.progress, Engine.progressTotal, false);
                     g.setColor(0);
                     break;
                 }
@@ -422,7 +422,7 @@ public class Game extends GameBase {
                     drawCover(g);
                     if (blinkOn) {
                         int y = DisplayInfo.height - 3;
-                        TextUtil.resetFont();
+                        TextUtil.resetLayout();
                         TextUtil.drawText(g, DisplayInfo.centerX, y, -16777183, TextUtil.getText(0, 12));
                     }
                     break;

@@ -136,10 +136,10 @@ public final class LevelScreen extends GameBase {
           loadMap();
           if (Game.musicEnabled) {
               // If music enabled,  loop the first music
-              Pacer.playTrack(Palette.tracks[0], true);
+              Pacer.playMusic(Palette.tracks[0], true);
           }
 
-          Engine.hideScreen(this, 0);
+          Engine.fadeOut(this, 0);
           state = STATE_PLAYING;
           // viewX already equals the saved target here, so this call only clamps the view and
           // applies the centring offset.
@@ -148,7 +148,7 @@ public final class LevelScreen extends GameBase {
           // state.
           this.updateFrame();
           needsRedraw = true;
-          Engine.showScreen(this, 0);
+          Engine.fadeIn(this, 0);
           TextUtil.setFont(Palette.fonts[0]);
           EventLoop.clear();
           if (Game.currentStage == 0) {
@@ -167,13 +167,13 @@ public final class LevelScreen extends GameBase {
              }
 
              this.updateFrame();
-             this.repaintNow();
+             this.redraw();
              this.updateSprites();
              Pacer.frameEnd();
-             Pacer.waitFor(100);
+             Pacer.waitFrame(100);
           } while(!this.levelDone);
 
-          Engine.hideScreen(this, 0);
+          Engine.fadeOut(this, 0);
       } while(!this.finished);
 
    }
@@ -206,7 +206,7 @@ public final class LevelScreen extends GameBase {
    }
 
    private void initLevel() throws Exception {
-      Pacer.reset();
+      Pacer.frameStart();
       this.finished = false;
       this.frameDelay = 10;
       backgroundColor = 58982;
@@ -364,7 +364,7 @@ public final class LevelScreen extends GameBase {
    }
 
    private static void loadMenu() throws Exception {
-      menuLabels = Engine.loadStrings(Game.noIds, 0);
+      menuLabels = Engine.toTexts(Game.noIds, 0);
       menuIcons = Game.indexes;
    }
 
@@ -487,7 +487,7 @@ public final class LevelScreen extends GameBase {
    }
 
    public static void stopAudio() {
-      Pacer.stopTrack();
+      Pacer.stopMusic();
    }
 
    /**
@@ -1092,13 +1092,13 @@ public final class LevelScreen extends GameBase {
 
    private void runMenu() throws Exception {
       loadMenu();
-      Pacer.stopTrack();
+      Pacer.stopMusic();
       boolean exited = false;
       TextUtil.setFont(Palette.fonts[0]);
       do {
          // -1 or 0 resumes. 1 ends only the current attempt, so the map reloads. 2 shows help. 3
          // sets music and sound together, with choice 0 meaning on. 4 quits with result 0.
-         switch (MenuScreen.showList(null, menuLabels, menuIcons, Game.maxX, Game.maxY, Game.midX, Game.midY, Game.lineWidth, Game.lineHeight, true, 2, -1, 0)) {
+         switch (MenuScreen.showMenu(null, menuLabels, menuIcons, Game.maxX, Game.maxY, Game.midX, Game.midY, Game.lineStep, Game.scrollPos, true, 2, -1, 0)) {
             case -1:
             case 0:
                state = STATE_PLAYING;
@@ -1115,7 +1115,7 @@ public final class LevelScreen extends GameBase {
                break;
             case 3:
                TextUtil.setFont(Palette.fonts[0]);
-               Game.musicEnabled = MenuScreen.showChoice(TextUtil.getText(0, 1), Game.menuIdsOnOff, Game.maxX, Game.maxY, Game.midX, Game.midY, Game.lineWidth, Game.lineHeight, 2, -1, 0) == 0;
+               Game.musicEnabled = MenuScreen.showChoice(TextUtil.getText(0, 1), Game.menuIds, Game.maxX, Game.maxY, Game.midX, Game.midY, Game.lineStep, Game.scrollPos, 2, -1, 0) == 0;
                Pacer.setMusicEnabled(Game.musicEnabled);
                Pacer.setSoundEnabled(Game.musicEnabled);
                break;
@@ -1126,7 +1126,7 @@ public final class LevelScreen extends GameBase {
                this.finished = true;
                exited = true;
                this.result = 0;
-               StageScene.skipUpdate = true;
+               StageScene.suppressRedraw = true;
                break;
             default:
                break;
@@ -1136,7 +1136,7 @@ public final class LevelScreen extends GameBase {
       // The track was stopped on entry, so it is restarted here after the menu closes.
       if (Game.musicEnabled) {
           // If music enabled,  loop the first music
-          Pacer.playTrack(Palette.tracks[0], true);
+          Pacer.playMusic(Palette.tracks[0], true);
       }
 
    }
@@ -1188,7 +1188,7 @@ public final class LevelScreen extends GameBase {
    private void finishLevel() throws Exception {
       if (this.result != 1) {
          TextUtil.setFont(Palette.fonts[0]);
-         int selectedOption = MenuScreen.showChoice(TextUtil.getString(22), Game.menuSpecB, Game.maxX, Game.maxY, Game.midX, Game.midY, Game.lineWidth, Game.lineHeight, -1, -1, 0);
+         int selectedOption = MenuScreen.showChoice(TextUtil.getText(0, 22), Game.menuSpecB, Game.maxX, Game.maxY, Game.midX, Game.midY, Game.lineStep, Game.scrollPos, -1, -1, 0);
          if (selectedOption != 0) {
             markFinished();
          }
@@ -1322,37 +1322,37 @@ public final class LevelScreen extends GameBase {
       if (numUnitsToFill <= 0) {
          scoreString = "a ";
       }
-      TextUtil.drawString(g, DisplayInfo.width - 1 - this.map.tileWidth, offsetY + 1, -16777192, scoreString);
+      TextUtil.drawText(g, DisplayInfo.width - 1 - this.map.tileWidth, offsetY + 1, -16777192, scoreString);
    }
 
    private void drawExit(Graphics g) throws Exception {
       exitSprites.draw(g, 0, exitTileX + this.map.anchorX + exitSprites.frameWidth(0) / 10 - viewX, (exitTileY - this.map.tileHeight) - viewY, -16777213, 0);
    }
 
-   public final void paint(Graphics g) throws Exception {
+   public final void render(Graphics g) throws Exception {
       if (state != STATE_PLAYING && state != STATE_FINISHING && state != STATE_MENU) {
          if (state == STATE_INTRO) {
 
             // Resets the text layout and prints the level name
             TextUtil.resetLayout();
             TextUtil.setFont(Palette.fonts[0]);
-            Engine.fillScreen(g, 591877);
+            Engine.clear(g, 591877);
             if (Game.currentStage == 0) {
-               TextUtil.drawString(g, DisplayInfo.centerX, DisplayInfo.centerY - TextUtil.getLineHeight() - 1, -16777213, TextUtil.getText(0, 24));
+               TextUtil.drawText(g, DisplayInfo.centerX, DisplayInfo.centerY - TextUtil.getLineHeight() - 1, -16777213, TextUtil.getText(0, 24));
             } else {
-               TextUtil.drawString(g, DisplayInfo.centerX, DisplayInfo.centerY - TextUtil.getLineHeight() - 1, -16777213, new StringBuffer().append(TextUtil.getText(0, 23)).append(" ").append(Game.currentStage).toString());
+               TextUtil.drawText(g, DisplayInfo.centerX, DisplayInfo.centerY - TextUtil.getLineHeight() - 1, -16777213, new StringBuffer().append(TextUtil.getText(0, 23)).append(" ").append(Game.currentStage).toString());
             }
 
-            if (Game.titleLogo != null) {
-                Game.titleLogo.draw(g, 0, DisplayInfo.centerX, DisplayInfo.centerY / 2, -16777213, 0);
+            if (Game.titleImage != null) {
+                Game.titleImage.draw(g, 0, DisplayInfo.centerX, DisplayInfo.centerY / 2, -16777213, 0);
             }
             Engine.drawProgress(g, this.savedState, Engine.progress, Engine.progressTotal, false);
-            if (Game.titleLogo != null) {
-                Game.titleLogo.draw(g, 0, DisplayInfo.centerX, DisplayInfo.centerY / 2, -16777213, 0);
+            if (Game.titleImage != null) {
+                Game.titleImage.draw(g, 0, DisplayInfo.centerX, DisplayInfo.centerY / 2, -16777213, 0);
             }
          }
       } else {
-         Engine.fillScreen(g, 0);
+         Engine.clear(g, 0);
 
          drawBackground(g);
          for(int i = 0; i < this.arrowObjects.length; ++i) {
@@ -1458,7 +1458,7 @@ public final class LevelScreen extends GameBase {
             Game.systemButtons.draw(g, 3, DisplayInfo.width - 1, DisplayInfo.height - 1, -16777176, 0);
          }
       }
-      Engine.endPaint(g);
+      Engine.drawOverlay(g);
    }
 
    private void updateSprites() {
@@ -1651,12 +1651,12 @@ public final class LevelScreen extends GameBase {
       EventLoop.compact();
    }
 
-   public final void pressKey(int keyCode) {
+   public final void onKeyPressed(int keyCode) {
       Game.mode = 0;
       EventLoop.keyPressed(keyCode);
    }
 
-   public final void releaseKey(int keyCode) {
+   public final void onKeyReleased(int keyCode) {
       Game.mode = 0;
       EventLoop.keyReleased(keyCode);
    }

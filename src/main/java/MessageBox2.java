@@ -107,7 +107,7 @@ public final class MessageBox2 extends BackgroundTiles {
     }
 
     public final void run() throws Exception {
-        EventLoop.reset();
+        EventLoop.clear();
         running = true;
         // paint draws the text only in state 3, so nothing appears during prepare or release.
         state = 1;
@@ -115,18 +115,18 @@ public final class MessageBox2 extends BackgroundTiles {
         state = 3;
         do {
             try {
-                Pacer.reset();
+                Pacer.frameStart();
                 update();
-                repaint();
+                redraw();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Pacer.pace(100);
+            Pacer.waitFrame(100);
         } while (!done);
         state = 2;
         release();
         running = false;
-        EventLoop.reset();
+        EventLoop.clear();
     }
 
     private void scrollUp() {
@@ -151,7 +151,7 @@ public final class MessageBox2 extends BackgroundTiles {
         super.update();
     }
 
-    public final void paint(Graphics g) throws Exception {
+    public final void render(Graphics g) throws Exception {
         TextUtil.setColor(Palette.colors[0]);
         TextUtil.setClipRect(0, 0, DisplayInfo.width, DisplayInfo.height);
         super.drawBackground(g);

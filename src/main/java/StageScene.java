@@ -44,7 +44,7 @@ public final class StageScene extends GameBase {
     }
 
     private static void loadEndings() throws Exception {
-        endingsSprite = ResourceLoader.load("stageEndings.is");
+        endingsSprite = ResourceLoader.loadSprite("stageEndings.is");
     }
 
     private void resetStage() {
@@ -137,6 +137,7 @@ public final class StageScene extends GameBase {
         drawEnabled = false;
         String stageName = new StringBuffer().append("").append(Game.currentStage).append(".bin").toString();
         stageData = new LevelScreen(stageName);
+        stageData.runLevel();
         stageInfo = stageData.getStats();
         stageType = stageInfo[0];
         minutes = stageInfo[1] / 60;
@@ -170,7 +171,7 @@ public final class StageScene extends GameBase {
         switch (phase) {
             case 1: {
                 moveDrops();
-                int limit = DisplayInfo.height + endingsSprite.getHeight(0);
+                int limit = DisplayInfo.height + endingsSprite.frameHeight(0);
                 if (yOffset < limit) {
                     yOffset += DisplayInfo.centerY / 10;
                 } else {
