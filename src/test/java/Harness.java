@@ -21,6 +21,10 @@ public class Harness {
     public static final Vector messages = new Vector();
 
     public static void start(File home) throws Exception {
+        start(home, "AppLink");
+    }
+
+    public static void start(File home, String midlet) throws Exception {
         System.setProperty("user.home", home.getAbsolutePath());
         if (messages.isEmpty()) {
             Message.addListener(new MessageListener() {
@@ -30,11 +34,11 @@ public class Harness {
             });
             messages.addElement("");
         }
-        AppLink before = AppLink.midlet;
-        Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "--propertiesjad", "target/walkers.jad", "AppLink"});
+        final DisplayInfo screen = DisplayInfo.screen;
+        Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "--propertiesjad", "target/walkers.jad", midlet});
         waitUntil("the MIDlet starts", new Condition() {
             public boolean met() {
-                return AppLink.midlet != before && DisplayInfo.screen != null;
+                return DisplayInfo.screen != screen;
             }
         }, 10000);
     }
