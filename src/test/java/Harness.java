@@ -53,6 +53,40 @@ public class Harness {
         waitForMenu(null, 10000);
     }
 
+    // Waits until the stage is played and its frames run.
+    public static LevelScreen waitForStage(final int stage) throws Exception {
+        waitUntil("stage " + stage + " is played", new Condition() {
+            public boolean met() {
+                return GameBase.current instanceof LevelScreen && LevelScreen.state == 1 && Game.currentStage == stage;
+            }
+        }, 15000);
+        final int frame = LevelScreen.frameCounter;
+        waitUntil("its frames run", new Condition() {
+            public boolean met() {
+                return LevelScreen.frameCounter > frame + 1;
+            }
+        }, 5000);
+        return (LevelScreen) GameBase.current;
+    }
+
+    // Waits for a message box and returns its text, then closes it with fire.
+    public static String closeMessage(long ms) throws Exception {
+        waitUntil("a message box", new Condition() {
+            public boolean met() throws Exception {
+                return GameBase.current instanceof MessageBox2 && ((Integer) get(GameBase.current, "state")).intValue() == 3;
+            }
+        }, ms);
+        final GameBase box = GameBase.current;
+        String text = (String) get(box, "text");
+        press(FIRE);
+        waitUntil("the message box closes", new Condition() {
+            public boolean met() {
+                return GameBase.current != box;
+            }
+        }, 5000);
+        return text.replace('~', ' ');
+    }
+
     public interface Condition {
         boolean met() throws Exception;
     }
@@ -61,7 +95,7 @@ public class Harness {
         long end = System.currentTimeMillis() + ms;
         while (!condition.met()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what);
+                throw new AssertionError("timed out waiting until " + what + "; the screen is " + GameBase.current);
             }
             Thread.sleep(20);
         }

@@ -85,6 +85,17 @@ public class StagePlayer {
         call("updateSprites");
     }
 
+    // Runs frames until the condition holds; false when the stage ends or maxFrames pass first.
+    public boolean runUntil(Harness.Condition condition, int maxFrames) throws Exception {
+        for (int i = 0; i < maxFrames && !done(); i++) {
+            if (condition.met()) {
+                return true;
+            }
+            frame();
+        }
+        return condition.met();
+    }
+
     public boolean done() throws Exception {
         return ((Boolean) Harness.get(screen, "levelDone")).booleanValue();
     }
