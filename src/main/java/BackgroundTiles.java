@@ -118,10 +118,15 @@ public class BackgroundTiles extends GameBase {
         scrollClip = Math.max(0, Math.min(scrollClip, contentHeight - viewHeight));
     }
 
-    // The screen below, then the box as far as it is open; boxStyle rounds its corners.
+    // The screen below, then the box as far as it is open; boxStyle rounds its corners. The text
+    // font and colour that the screen below sets are put back for the box.
     public void drawBackground(Graphics g) throws Exception {
         if (below != null) {
+            javax.microedition.lcdui.Font font = TextUtil.font;
+            int color = TextUtil.color;
             below.render(g);
+            TextUtil.font = font;
+            TextUtil.color = color;
         }
         int h = boxHeight * openStep / OPEN_STEPS;
         int y = boxY + (boxHeight - h) / 2;

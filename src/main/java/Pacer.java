@@ -13,7 +13,6 @@ public class Pacer {
     private static long frameStartTime;
     private static Random random = new Random();
     private static boolean musicEnabled;
-    private static boolean soundEnabled;
     private static Player player;
 
     public static void init() {
@@ -57,8 +56,11 @@ public class Pacer {
         }
     }
 
+    // Sound off silences what plays now.
     public static void setSoundEnabled(boolean on) {
-        soundEnabled = on;
+        if (!on) {
+            stopMusic();
+        }
     }
 
     public static void playMusic(String name, boolean loop) {
@@ -86,11 +88,8 @@ public class Pacer {
         }
     }
 
-    // With sound off the device stays quiet and does not vibrate either.
     public static void vibrate(int ms) {
-        if (soundEnabled) {
-            Display.getDisplay(AppLink.midlet).vibrate(ms);
-        }
+        Display.getDisplay(AppLink.midlet).vibrate(ms);
     }
 
     // Hands the link to the device; true when the MIDlet has to end for it to open.

@@ -14,9 +14,9 @@ public class TextUtil {
 
     private static String[][] texts = new String[0][];
     private static Hashtable fonts = new Hashtable();
-    private static Font font = Font.getDefaultFont();
+    static Font font = Font.getDefaultFont();
     private static final int LAYOUT_COLOR = 0xFFFFFF;
-    private static int color = LAYOUT_COLOR;
+    static int color = LAYOUT_COLOR;
     private static int clipX;
     private static int clipY;
     private static int clipWidth = 10000;

@@ -64,14 +64,23 @@ public class StagePlayer {
         call("handleSelect");
     }
 
-    // Picks the action in the panel and places it at the cell; false when stock or cell say no.
+    public boolean canPlace(int action, int col, int row) throws Exception {
+        Method m = LevelScreen.class.getDeclaredMethod("canPlaceAction", int.class, int.class, int.class);
+        m.setAccessible(true);
+        return ((Boolean) m.invoke(screen, action, col, row)).booleanValue();
+    }
+
+    /**
+     * Picks the action in the panel and places it at the cell. Where stock or cell say no it
+     * returns false before the screen would vibrate, which needs the game's MIDlet.
+     */
     public boolean place(int action, int col, int row) throws Exception {
+        if (LevelScreen.actionCounts[action] <= 0 || !canPlace(action, col, row)) {
+            return false;
+        }
         screen.viewMode = 0;
         screen.itemSelector.setSelected(action);
         call("handleSelect");
-        if (screen.viewMode != 1) {
-            return false;
-        }
         set("cursorCol", col);
         set("cursorRow", row);
         call("handleSelect");

@@ -15,12 +15,6 @@ public class StageRulesTest {
         StagePlayer.startHost();
     }
 
-    private static boolean canPlace(StagePlayer player, int action, int col, int row) throws Exception {
-        Method m = LevelScreen.class.getDeclaredMethod("canPlaceAction", int.class, int.class, int.class);
-        m.setAccessible(true);
-        return ((Boolean) m.invoke(player.screen, action, col, row)).booleanValue();
-    }
-
     @Test
     public void stageFileGivesMapObjectsAndCounts() throws Exception {
         TileLoader loader = new TileLoader("0.bin", "tiles.is", 176, 220);
@@ -44,21 +38,21 @@ public class StageRulesTest {
     @Test
     public void canPlaceActionRefusesTakenBadAndOutOfRuleCells() throws Exception {
         StagePlayer tutorial = new StagePlayer(0);
-        assertFalse(canPlace(tutorial, 4, 6, 7));
-        assertTrue(canPlace(tutorial, 4, 1, 8));
-        assertFalse(canPlace(tutorial, 4, 3, 8));
-        assertFalse(canPlace(tutorial, 2, 6, 20));
-        assertFalse(canPlace(tutorial, 0, 3, 10));
+        assertFalse(tutorial.canPlace(4, 6, 7));
+        assertTrue(tutorial.canPlace(4, 1, 8));
+        assertFalse(tutorial.canPlace(4, 3, 8));
+        assertFalse(tutorial.canPlace(2, 6, 20));
+        assertFalse(tutorial.canPlace(0, 3, 10));
         tutorial.screen.dispose();
         StagePlayer lever = new StagePlayer(3);
-        assertTrue(canPlace(lever, 5, 6, 3));
-        assertFalse(canPlace(lever, 5, 7, 3));
-        assertFalse(canPlace(lever, 5, 6, 4));
+        assertTrue(lever.canPlace(5, 6, 3));
+        assertFalse(lever.canPlace(5, 7, 3));
+        assertFalse(lever.canPlace(5, 6, 4));
         lever.screen.dispose();
         StagePlayer rope = new StagePlayer(6);
-        assertTrue(canPlace(rope, 6, 8, 6));
-        assertFalse(canPlace(rope, 6, 7, 6));
-        assertFalse(canPlace(rope, 3, 8, 6));
+        assertTrue(rope.canPlace(6, 8, 6));
+        assertFalse(rope.canPlace(6, 7, 6));
+        assertFalse(rope.canPlace(3, 8, 6));
         rope.screen.dispose();
     }
 
