@@ -42,9 +42,11 @@ public class DisplayInfo extends Canvas {
         }
     }
 
+    // Paints the current screen when its drawing is enabled, or once when it asks for a redraw.
     protected void paint(Graphics g) {
         GameBase s = GameBase.current;
-        if (s != null && s.drawEnabled) {
+        if (s != null && (s.drawEnabled || s.needsRedraw)) {
+            s.needsRedraw = false;
             try {
                 s.render(g);
             } catch (Exception ex) {

@@ -42,9 +42,8 @@ public class GameBase {
         }
     }
 
-    // Paints the current screen now, when its drawing is enabled.
+    // Paints the current screen now.
     public final void redraw() {
-        needsRedraw = false;
         DisplayInfo.refresh();
     }
 

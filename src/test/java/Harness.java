@@ -87,6 +87,13 @@ public class Harness {
         return text.replace('~', ' ');
     }
 
+    // Opens the stage list of the main menu and chooses its first stage.
+    public static void chooseFirstStage() throws Exception {
+        press(FIRE);
+        waitForMenu("SELECT STAGE", 5000);
+        press(FIRE);
+    }
+
     public interface Condition {
         boolean met() throws Exception;
     }

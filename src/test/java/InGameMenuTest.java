@@ -10,9 +10,7 @@ public class InGameMenuTest {
     public void rightSoftKeyOpensTheMenuAndBackResumesPlay() throws Exception {
         Harness.start(Files.createTempDirectory("game").toFile());
         Harness.bootToMenu(true);
-        Harness.press(Harness.FIRE);
-        Harness.waitForMenu("SELECT STAGE", 5000);
-        Harness.press(Harness.FIRE);
+        Harness.chooseFirstStage();
         Harness.closeMessage(10000);
         LevelScreen level = Harness.waitForStage(0);
         Harness.press(Harness.FIRE);

@@ -11,9 +11,7 @@ public class LastStageTest {
         Harness.bootToMenu(false);
         Game.currentStage = 45;
         Game.saveData();
-        Harness.press(Harness.FIRE);
-        Harness.waitForMenu("SELECT STAGE", 5000);
-        Harness.press(Harness.FIRE);
+        Harness.chooseFirstStage();
         Harness.waitForStage(45);
         StageEndTest.endAttempt(LevelScreen.requiredCount);
         assertEquals("You have cleared every stage! Press fire", Harness.closeMessage(10000));

@@ -29,9 +29,7 @@ public class PlayStageTest {
     public void tutorialScrollsOpensThePanelAndPlacesActionsWithTheCursor() throws Exception {
         Harness.start(Files.createTempDirectory("game").toFile());
         Harness.bootToMenu(false);
-        Harness.press(Harness.FIRE);
-        Harness.waitForMenu("SELECT STAGE", 5000);
-        Harness.press(Harness.FIRE);
+        Harness.chooseFirstStage();
         Harness.waitUntil("the intro screen", new Harness.Condition() {
             public boolean met() {
                 return GameBase.current instanceof LevelScreen && LevelScreen.state == 0;

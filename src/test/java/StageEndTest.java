@@ -24,9 +24,7 @@ public class StageEndTest {
     public void winShowsTheSummaryAndNextStageThenLossAsksToRetryOrEnds() throws Exception {
         Harness.start(Files.createTempDirectory("game").toFile());
         Harness.bootToMenu(false);
-        Harness.press(Harness.FIRE);
-        Harness.waitForMenu("SELECT STAGE", 5000);
-        Harness.press(Harness.FIRE);
+        Harness.chooseFirstStage();
         Harness.closeMessage(10000);
         Harness.waitForStage(0);
         endAttempt(2);

@@ -26,9 +26,7 @@ public class TutorialTest {
     public void tutorialIsWonByFollowingItsMessages() throws Exception {
         Harness.start(Files.createTempDirectory("game").toFile());
         Harness.bootToMenu(false);
-        Harness.press(Harness.FIRE);
-        Harness.waitForMenu("SELECT STAGE", 5000);
-        Harness.press(Harness.FIRE);
+        Harness.chooseFirstStage();
         Vector texts = new Vector();
         LevelScreen played = null;
         long end = System.currentTimeMillis() + 120000;
