@@ -132,14 +132,17 @@ public class Engine {
         return texts;
     }
 
-    // Inserts at index, or at the end when index is past it.
-    public static String[] insertAt(String[] items, int index, String value) {
+    // Copies items into result, which is one longer, with value at index (at the end when past it).
+    private static Object[] insert(Object[] items, Object[] result, int index, Object value) {
         index = Math.min(index, items.length);
-        String[] result = new String[items.length + 1];
         System.arraycopy(items, 0, result, 0, index);
         result[index] = value;
         System.arraycopy(items, index, result, index + 1, items.length - index);
         return result;
+    }
+
+    public static String[] insertAt(String[] items, int index, String value) {
+        return (String[]) insert(items, new String[items.length + 1], index, value);
     }
 
     public static int[] insertAt(int[] items, int index, int value) {
@@ -152,18 +155,10 @@ public class Engine {
     }
 
     public static int[][] appendRow(int[][] rows, int index, int[] row) {
-        int[][] result = new int[rows.length + 1][];
-        System.arraycopy(rows, 0, result, 0, index);
-        result[index] = row;
-        System.arraycopy(rows, index, result, index + 1, rows.length - index);
-        return result;
+        return (int[][]) insert(rows, new int[rows.length + 1][], index, row);
     }
 
     public static EffectSprite[] appendEffect(EffectSprite[] effects, int index, EffectSprite effect) {
-        EffectSprite[] result = new EffectSprite[effects.length + 1];
-        System.arraycopy(effects, 0, result, 0, index);
-        result[index] = effect;
-        System.arraycopy(effects, index, result, index + 1, effects.length - index);
-        return result;
+        return (EffectSprite[]) insert(effects, new EffectSprite[effects.length + 1], index, effect);
     }
 }
