@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -44,13 +43,7 @@ public class TextUtil {
     }
 
     public static void loadTexts(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        String all = new String(out.toByteArray(), "UTF-8");
+        String all = new String(ResourceLoader.readAll(in), "UTF-8");
         Vector groups = new Vector();
         Vector group = new Vector();
         int start = 0;

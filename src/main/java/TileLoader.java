@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -22,11 +21,7 @@ public class TileLoader {
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
         tiles = ResourceLoader.loadSprite(tilesFile);
-        InputStream stream = TileLoader.class.getResourceAsStream("/" + levelFile);
-        if (stream == null) {
-            throw new Exception("No stage " + levelFile);
-        }
-        DataInputStream in = new DataInputStream(stream);
+        DataInputStream in = new DataInputStream(ResourceLoader.open(levelFile));
         int columns = in.readUnsignedByte();
         int rows = in.readUnsignedByte();
         LevelScreen.unitCount = in.readUnsignedByte();
