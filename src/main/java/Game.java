@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 public class Game extends GameBase {
 
-    private static final int[] noMenuTexts = {};
-    private static final int[] noMenuActions = {};
-    public static final int[] noIds = {};
+    private static final int[] noMenuTexts = {5, 16, 6, 8};
+    private static final int[] noMenuActions = {0, 2, 3, 4};
+    public static final int[] noIds = {14, 15, 16, 6, 9};
     public static final int[] indexes = {0, 1, 2, 3, 4};
     public static final int[] yesNoIds = {3, 4};
     public static final int[] menuIds = {3, 4};

@@ -35,6 +35,6 @@ public class BootTest {
         assertArrayEquals(new String[]{"Yes", "No"}, Harness.labels());
         Harness.bootToMenu(true);
         assertTrue(Game.musicEnabled);
-        assertArrayEquals(new String[]{"Select stage", "More games", "Help online"}, Harness.labels());
+        assertArrayEquals(new String[]{"Select stage", "Play", "Help", "Music", "More games", "Help online", "About"}, Harness.labels());
     }
 }

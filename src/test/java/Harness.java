@@ -45,7 +45,12 @@ public class Harness {
 
     // Boots to the main menu, answering the sound question with yes or no.
     public static void bootToMenu(boolean music) throws Exception {
-        waitForMenu("MUSIC?", 30000);
+        answerMusic(music, 30000);
+    }
+
+    // Answers the music question with yes or no and waits for the menu it was asked from.
+    public static void answerMusic(boolean music, long ms) throws Exception {
+        waitForMenu("MUSIC?", ms);
         if (!music) {
             press(DOWN);
         }

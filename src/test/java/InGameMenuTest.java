@@ -1,30 +1,102 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+// The entries run in name order on one tutorial; each leaves the stage played, quit ends it.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InGameMenuTest {
 
-    @Test
-    public void rightSoftKeyOpensTheMenuAndBackResumesPlay() throws Exception {
-        Harness.start(Files.createTempDirectory("game").toFile());
-        Harness.bootToMenu(true);
-        Harness.chooseFirstStage();
-        Harness.closeMessage(10000);
-        LevelScreen level = Harness.waitForStage(0);
-        Harness.press(Harness.FIRE);
+    private static LevelScreen level;
+
+    @Before
+    public void play() throws Exception {
+        if (AppLink.midlet == null) {
+            Harness.start(Files.createTempDirectory("game").toFile());
+            Harness.bootToMenu(false);
+            Harness.chooseFirstStage();
+            Harness.closeMessage(10000);
+        }
+        level = Harness.waitForStage(0);
+    }
+
+    // Opens the in-game menu with the right soft key and chooses the entry at this place.
+    private static void choose(int entry) throws Exception {
         Harness.press(Harness.RIGHT_SOFT);
-        MenuScreen menu = Harness.waitForMenu(null, 5000);
-        assertSame(level, menu.below);
+        assertSame(level, Harness.waitForMenu(null, 5000).below);
         assertEquals(3, LevelScreen.state);
-        Harness.press(Harness.LEFT_SOFT);
+        assertArrayEquals(new String[]{"Continue", "Try again", "Help", "Music", "Quit"}, Harness.labels());
+        for (int i = 0; i < entry; i++) {
+            Harness.press(Harness.DOWN);
+        }
+        Harness.press(Harness.FIRE);
+    }
+
+    private static void waitForPlay() throws Exception {
         Harness.waitUntil("play goes on", new Harness.Condition() {
             public boolean met() {
-                return GameBase.current instanceof LevelScreen && LevelScreen.state == 1;
+                return GameBase.current == level && LevelScreen.state == 1;
             }
         }, 5000);
-        assertEquals(true, Game.musicEnabled);
+    }
+
+    @Test
+    public void continueAndBackResumePlay() throws Exception {
+        Harness.press(Harness.FIRE);
+        choose(0);
+        waitForPlay();
+        Harness.press(Harness.RIGHT_SOFT);
+        Harness.waitForMenu(null, 5000);
+        Harness.press(Harness.LEFT_SOFT);
+        waitForPlay();
         assertEquals(0, level.viewMode);
+    }
+
+    @Test
+    public void endingTheAttemptWithTryAgainReloadsTheMap() throws Exception {
+        MessageBox clock = level.dialog;
+        choose(1);
+        assertTrue(Harness.closeMessage(10000).startsWith("Walkers leave"));
+        Harness.waitForStage(0);
+        assertNotSame(clock, level.dialog);
+        assertEquals(3, level.viewMode);
+    }
+
+    @Test
+    public void helpShowsTheHelpBoxThenTheMenu() throws Exception {
+        choose(2);
+        assertTrue(Harness.closeMessage(5000).startsWith("Pick up boxes"));
+        Harness.waitForMenu(null, 5000);
+        Harness.press(Harness.LEFT_SOFT);
+        waitForPlay();
+    }
+
+    @Test
+    public void musicTurnsMusicAndSoundOnAndOff() throws Exception {
+        for (int answer = 0; answer < 2; answer++) {
+            choose(3);
+            Harness.answerMusic(answer == 0, 5000);
+            assertEquals(answer == 0, Game.musicEnabled);
+            assertEquals(Boolean.valueOf(answer == 0), Harness.get(Pacer.class, "musicEnabled"));
+            Harness.press(Harness.LEFT_SOFT);
+            waitForPlay();
+        }
+    }
+
+    @Test
+    public void quitEndsTheRunOfStagesInTheMainMenu() throws Exception {
+        choose(4);
+        Harness.waitUntil("the main menu", new Harness.Condition() {
+            public boolean met() {
+                return GameBase.current instanceof MenuScreen && GameBase.current.below instanceof Game;
+            }
+        }, 20000);
     }
 }

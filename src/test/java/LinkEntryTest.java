@@ -7,8 +7,8 @@ public class LinkEntryTest {
     public void linkEntryAsksItsPromptAndOpensItsUrlOnYes() throws Exception {
         Harness.start(Files.createTempDirectory("game").toFile());
         Harness.bootToMenu(false);
-        Harness.press(Harness.DOWN);
-        Harness.press(Harness.DOWN);
+        Harness.press(Harness.UP);
+        Harness.press(Harness.UP);
         Harness.press(Harness.FIRE);
         Harness.waitForMenu("OPEN THE HELP PAGE?", 5000);
         Harness.press(Harness.FIRE);

@@ -16,7 +16,8 @@ public class ScoreEntryTest {
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         Harness.waitForMenu(null, 5000);
-        assertArrayEquals(new String[]{"Select stage", "Score", "More games", "Help online"}, Harness.labels());
+        assertArrayEquals(new String[]{"Select stage", "Play", "Score", "Help", "More games", "Help online", "Music", "About"}, Harness.labels());
+        Harness.press(Harness.DOWN);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         Harness.waitUntil("the score box", new Harness.Condition() {
