@@ -16,8 +16,12 @@ public class AppLink extends MIDlet implements Runnable {
         DisplayInfo.refresh();
     }
 
+    // A stage being played waits in its in-game menu until the player resumes it.
     protected void pauseApp() {
         Engine.paused = true;
+        if (GameBase.current instanceof LevelScreen) {
+            ((LevelScreen) GameBase.current).requestMenu();
+        }
         DisplayInfo.refresh();
     }
 

@@ -91,6 +91,19 @@ public class InGameMenuTest {
     }
 
     @Test
+    public void pausingTheMidletWaitsInTheMenuWithTheClockStopped() throws Exception {
+        Harness.press(Harness.FIRE);
+        AppLink.midlet.pauseApp();
+        assertSame(level, Harness.waitForMenu(null, 5000).below);
+        long clock = level.dialog.elapsed;
+        Thread.sleep(1500);
+        assertEquals(clock, level.dialog.elapsed);
+        AppLink.midlet.startApp();
+        Harness.press(Harness.FIRE);
+        waitForPlay();
+    }
+
+    @Test
     public void quitEndsTheRunOfStagesInTheMainMenu() throws Exception {
         choose(4);
         Harness.waitUntil("the main menu", new Harness.Condition() {
