@@ -32,7 +32,6 @@ public class InGameMenuTest {
         Harness.press(Harness.RIGHT_SOFT);
         assertSame(level, Harness.waitForMenu(null, 5000).below);
         assertEquals(3, LevelScreen.state);
-        assertArrayEquals(new String[]{"Continue", "Try again", "Help", "Music", "Quit"}, Harness.labels());
         for (int i = 0; i < entry; i++) {
             Harness.press(Harness.DOWN);
         }
@@ -54,6 +53,7 @@ public class InGameMenuTest {
         waitForPlay();
         Harness.press(Harness.RIGHT_SOFT);
         Harness.waitForMenu(null, 5000);
+        assertArrayEquals(new String[]{"Continue", "Try again", "Help", "Music", "Quit"}, Harness.labels());
         Harness.press(Harness.LEFT_SOFT);
         waitForPlay();
         assertEquals(0, level.viewMode);
