@@ -240,9 +240,8 @@ public final class LevelScreen extends GameBase {
       this.mapObjects = this.tileLoader.objects;
       this.map = this.tileLoader.map;
 
-      // Both fields refer to one array, so placing or collecting actions also changes what
-      // initialCounts reads.
-      this.initialCounts = actionCounts;
+      // Every attempt starts with an empty stock, so a reload drops what the last attempt held.
+      this.initialCounts = new int[actionCounts.length];
       // Updates if the whole map won't fit in view
       this.viewWidth = Math.min(DisplayInfo.width, this.map.pixelWidth);
       this.viewHeight = Math.min(DisplayInfo.height, this.map.pixelHeight);

@@ -32,12 +32,14 @@ public class StageEndTest {
         assertTrue(summary, summary.startsWith("Stage clear! Time = 0 Bonus x2 = 2000 Score = 2000"));
         LevelScreen first = Harness.waitForStage(1);
 
+        LevelScreen.actionCounts[4] = 1;
         endAttempt(0);
         Harness.waitForMenu("TRY AGAIN?", 10000);
         Harness.press(Harness.FIRE);
         LevelScreen again = Harness.waitForStage(1);
         assertEquals(first, again);
         assertEquals(0, ((Integer) Harness.get(again, "collectedScore")).intValue());
+        assertEquals(0, LevelScreen.actionCounts[4]);
 
         endAttempt(0);
         Harness.waitForMenu("TRY AGAIN?", 10000);
