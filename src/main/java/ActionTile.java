@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An object drawn at its cell: an action box (types 2-7, boxActions.is), a gate (10-12,
+ * An object drawn at its cell: an action box (types 2-8, boxActions.is), a gate (10-12,
  * gateIcons.is) or a switch or lever (13-21, switches.is). A collected box rises for a few frames,
  * then collected goes false.
  */
@@ -34,7 +34,7 @@ public class ActionTile {
         int y = row * screen.map.tileHeight + screen.map.anchorY - LevelScreen.viewY - rise * 2;
         int anchor = 0xFF000000 | Graphics.VCENTER | Graphics.HCENTER;
         if (type < 10) {
-            LevelScreen.boxActionSprites.draw(g, type, x, y, anchor, 0);
+            LevelScreen.boxActionSprites.draw(g, type - 2, x, y, anchor, 0);
         } else if (type < 13) {
             LevelScreen.gateIconSprites.draw(g, type - 10, x, y, anchor, 0);
         } else {

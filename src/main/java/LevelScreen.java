@@ -966,8 +966,8 @@ public final class LevelScreen extends GameBase {
          while (i < this.tileActions.length) {
             // Collects the action when the unit reaches it
             if (this.tileActions[i].active && this.tileActions[i].col == unitX && this.tileActions[i].row == unitY) {
-               // The count array is indexed by the tile type.
-               actionCounts[this.tileActions[i].type]++;
+               // Box types 2-8 give actions 0-6.
+               actionCounts[this.tileActions[i].type - 2]++;
                this.tileActions[i].active = false;
                this.tileActions[i].collected = true;
                if (Game.currentStage == 0) {

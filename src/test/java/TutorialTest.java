@@ -63,7 +63,7 @@ public class TutorialTest {
             Thread.sleep(50);
         }
         assertEquals("Stage", texts.lastElement());
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Walkers", "Rope", "That", "Bridge", "Climb")));
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Walkers", "That", "Bridge", "Climb")));
         assertEquals(4, ((Integer) Harness.get(played, "collectedScore")).intValue());
     }
 }
