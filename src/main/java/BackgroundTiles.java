@@ -23,7 +23,7 @@ public class BackgroundTiles extends GameBase {
     public int titleHeight;
     public int titleGap;
     public int maxTextWidth;
-    public int textWidth;
+    public int textHeight;
     public boolean scrollable;
     public int contentHeight;
     public int viewHeight;
@@ -36,7 +36,7 @@ public class BackgroundTiles extends GameBase {
     public int textX;
     public int textY;
     // The anchor that the text lines are drawn with.
-    public int lineWidth;
+    public int textAnchor;
     private int openStep;
 
     public static void load() throws Exception {
@@ -80,15 +80,15 @@ public class BackgroundTiles extends GameBase {
         switch (alignment % 3) {
             case 1:
                 textX = x + padLeft + borderWidth + 5;
-                lineWidth = 0xFF000000 | Graphics.TOP | Graphics.LEFT;
+                textAnchor = 0xFF000000 | Graphics.TOP | Graphics.LEFT;
                 break;
             case 2:
                 textX = x + w - padRight - borderWidth - 5;
-                lineWidth = 0xFF000000 | Graphics.TOP | Graphics.RIGHT;
+                textAnchor = 0xFF000000 | Graphics.TOP | Graphics.RIGHT;
                 break;
             default:
                 textX = x + w / 2;
-                lineWidth = 0xFF000000 | Graphics.TOP | Graphics.HCENTER;
+                textAnchor = 0xFF000000 | Graphics.TOP | Graphics.HCENTER;
                 break;
         }
     }

@@ -42,7 +42,7 @@ public final class MenuScreen extends BackgroundTiles {
         int frame = padLeft + padRight + borderWidth + 10;
         if (title != null) {
             titleText = TextUtil.splitLines(title.toUpperCase(), w - frame);
-            titleHeight = TextUtil.measureWidth(titleText) + titleGap;
+            titleHeight = TextUtil.measureHeight(titleText) + titleGap;
         }
         contentHeight = labels.length * lineHeight;
         viewHeight = Math.max(lineHeight, (h - padTop - padBottom - titleHeight) / lineHeight * lineHeight);
@@ -128,7 +128,7 @@ public final class MenuScreen extends BackgroundTiles {
                     g.drawRect(boxX + padLeft, y, boxWidth - padLeft - padRight - 1, lineHeight - 1);
                 }
                 TextUtil.setColor(i == selected ? selectedColor : textColor);
-                TextUtil.drawText(g, textX, y + 1, lineWidth, labels[i]);
+                TextUtil.drawText(g, textX, y + 1, textAnchor, labels[i]);
             }
             TextUtil.setColor(textColor);
             drawContent(g);

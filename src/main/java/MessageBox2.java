@@ -7,7 +7,7 @@ public final class MessageBox2 extends BackgroundTiles {
     private String text;
     private boolean done;
     private boolean wrap;
-    private int spaceWidth;
+    private int lineHeight;
     private int scrollOffset;
     private int scrollRange;
     private int state;
@@ -39,34 +39,34 @@ public final class MessageBox2 extends BackgroundTiles {
         this.topResult = topResult;
         this.rightResult = rightResult;
         this.wrap = wrap;
-        spaceWidth = TextUtil.measureWidth(" ");
+        lineHeight = TextUtil.measureHeight(" ");
         // The icon takes its frame height plus 6 pixels of spacing below the text.
         int iconHeight = this.icon != null ? this.icon.frameHeight(0) + 5 + 1 : 0;
         int textAreaWidth = w - padLeft - padRight - borderWidth - 10;
         titleHeight = 0;
         maxTextWidth = textAreaWidth;
-        textWidth = 0;
+        textHeight = 0;
         if (title != null) {
             titleText = TextUtil.splitLines(title, textAreaWidth);
-            titleHeight = TextUtil.measureWidth(titleText) + titleGap;
+            titleHeight = TextUtil.measureHeight(titleText) + titleGap;
         }
         // Round the available height down to whole lines
-        int textAreaHeight = (h - padTop - padBottom - titleHeight - iconHeight) / spaceWidth * spaceWidth;
+        int textAreaHeight = (h - padTop - padBottom - titleHeight - iconHeight) / lineHeight * lineHeight;
         text = TextUtil.splitLines(body, textAreaWidth);
-        textWidth = TextUtil.measureWidth(text);
+        textHeight = TextUtil.measureHeight(text);
         scrollOffset = 0;
         // At least one line plus 2 pixels, even for an empty body.
-        if (textWidth < spaceWidth) {
-            textWidth = spaceWidth + 2;
+        if (textHeight < lineHeight) {
+            textHeight = lineHeight + 2;
         }
-        if (textAreaHeight < spaceWidth) {
-            textAreaHeight = spaceWidth + 2;
+        if (textAreaHeight < lineHeight) {
+            textAreaHeight = lineHeight + 2;
         }
         // With wrap on, the box shrinks to its content: the height drops to the text's measured
         // size, and the width drops only if maxTextWidth fell below textAreaWidth.
         if (this.wrap) {
-            if (textWidth < textAreaHeight) {
-                textAreaHeight = textWidth;
+            if (textHeight < textAreaHeight) {
+                textAreaHeight = textHeight;
             }
             if (maxTextWidth < textAreaWidth) {
                 textAreaWidth = maxTextWidth + 2;
@@ -78,9 +78,9 @@ public final class MessageBox2 extends BackgroundTiles {
         int totalH = textAreaHeight + padTop + padBottom + titleHeight + iconHeight;
         // Scrolling starts only when the text is taller than the view, e.g. 120 against 80 gives
         // scrollRange 40.
-        if (textWidth > textAreaHeight) {
+        if (textHeight > textAreaHeight) {
             scrollable = true;
-            contentHeight = textWidth;
+            contentHeight = textHeight;
             viewHeight = textAreaHeight;
             scrollClip = 0;
             scrollRange = contentHeight - viewHeight;
@@ -130,7 +130,7 @@ public final class MessageBox2 extends BackgroundTiles {
     }
 
     private void scrollUp() {
-        scrollOffset -= spaceWidth;
+        scrollOffset -= lineHeight;
         if (scrollOffset < 0) {
             scrollOffset = 0;
         }
@@ -139,9 +139,9 @@ public final class MessageBox2 extends BackgroundTiles {
     private void scrollDown() {
         // Steps down by one line while the text below the offset is taller than the box; update
         // clamps the drawn offset to scrollRange.
-        int remaining = -scrollOffset + textWidth;
+        int remaining = -scrollOffset + textHeight;
         if (remaining > boxHeight) {
-            scrollOffset += spaceWidth;
+            scrollOffset += lineHeight;
         }
     }
 
@@ -171,10 +171,10 @@ public final class MessageBox2 extends BackgroundTiles {
                 textDrawX = textX + 5;
                 textDrawY = textY - scrollOffset;
             }
-            TextUtil.drawText(g, textDrawX, textDrawY, lineWidth, text);
+            TextUtil.drawText(g, textDrawX, textDrawY, textAnchor, text);
             if (icon != null) {
                 int iconX = boxX + boxWidth / 2;
-                int iconY = textY - scrollOffset + textWidth + 5;
+                int iconY = textY - scrollOffset + textHeight + 5;
                 // iconFrames, when given, maps the animation index to a frame id. The index
                 // advances once per paint and wraps to 0.
                 int frameId = iconFrames != null ? iconFrames[frameIndex] : frameIndex;

@@ -113,9 +113,9 @@ public class TextUtil {
         g.setColor(color);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= measureWidth(text) / 2;
+            y -= measureHeight(text) / 2;
         } else if ((anchor & Graphics.BOTTOM) != 0) {
-            y -= measureWidth(text);
+            y -= measureHeight(text);
         }
         int h = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
         int start = 0;
@@ -135,7 +135,7 @@ public class TextUtil {
     }
 
     // The height of the text's '~' lines.
-    public static int measureWidth(String text) {
+    public static int measureHeight(String text) {
         int lines = 1;
         for (int i = text.indexOf('~'); i >= 0; i = text.indexOf('~', i + 1)) {
             lines++;

@@ -27,8 +27,8 @@ public class TextUtilTest {
 
     @Test
     public void measureWidthIsTheHeightOfTheTextsLines() {
-        assertEquals(font.getHeight(), TextUtil.measureWidth(" "));
-        assertEquals(3 * font.getHeight(), TextUtil.measureWidth("a~b~c"));
+        assertEquals(font.getHeight(), TextUtil.measureHeight(" "));
+        assertEquals(3 * font.getHeight(), TextUtil.measureHeight("a~b~c"));
         assertTrue(TextUtil.getLineHeight() > 0);
     }
 }
