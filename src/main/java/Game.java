@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 public class Game extends GameBase {
 
-    private static final int[] noMenuTexts = {5, 16, 6, 8};
-    private static final int[] noMenuActions = {0, 2, 3, 4};
-    public static final int[] noIds = {14, 15, 16, 6, 9};
-    public static final int[] indexes = {0, 1, 2, 3, 4};
+    private static final int[] mainMenuTexts = {5, 16, 6, 8};
+    private static final int[] mainMenuActions = {0, 2, 3, 4};
+    public static final int[] gameMenuTexts = {14, 15, 16, 6, 9};
+    public static final int[] gameMenuActions = {0, 1, 2, 3, 4};
     public static final int[] yesNoIds = {3, 4};
-    public static final int[] menuIds = {3, 4};
-    public static final int[] menuSpecA = {3, 4};
-    public static final int[] menuSpecB = {15, 9};
+    public static final int[] musicIds = {3, 4};
+    public static final int[] linkIds = {3, 4};
+    public static final int[] retryIds = {15, 9};
     public static int mode;
     private static String[] menuItems;
     private static int[] menuActions;
@@ -22,7 +22,7 @@ public class Game extends GameBase {
     private static Sprite coverImage;
     public static Sprite titleImage;
     public static Sprite systemButtons;
-    public static int[] menuBackground;
+    public static int[] progressBar;
     public static boolean musicEnabled;
     public static int margin;
     private String statusText;
@@ -33,20 +33,20 @@ public class Game extends GameBase {
     public static int menuY;
     public static int menuWidth;
     public static int menuHeight;
-    public static int menuBorder;
-    public static int menuSpacing;
-    public static int clipX;
-    public static int clipY;
-    public static int clipWidth;
-    public static int clipHeight;
-    public static int padding;
-    public static int offset;
-    public static int maxX;
-    public static int maxY;
-    public static int midX;
-    public static int midY;
-    public static int lineStep;
-    public static int scrollPos;
+    public static int menuStyle;
+    public static int menuAlignment;
+    public static int listX;
+    public static int listY;
+    public static int listWidth;
+    public static int listHeight;
+    public static int listStyle;
+    public static int listAlignment;
+    public static int gameMenuX;
+    public static int gameMenuY;
+    public static int gameMenuWidth;
+    public static int gameMenuHeight;
+    public static int gameMenuStyle;
+    public static int gameMenuAlignment;
 
 
     public final void run() throws Exception {
@@ -70,12 +70,12 @@ public class Game extends GameBase {
             showScreen(8);
             showScreen(9);
             state = 2;
-            statusText = new StringBuffer().append(TextUtil.getText(0, 1)).append("~~").append(TextUtil.getText(0, menuIds[1])).append(TextUtil.getText(0, menuIds[0])).toString();
+            statusText = new StringBuffer().append(TextUtil.getText(0, 1)).append("~~").append(TextUtil.getText(0, musicIds[1])).append(TextUtil.getText(0, musicIds[0])).toString();
             Engine.fadeIn(this, 0);
             redraw();
             TextUtil.setFont(Palette.fonts[0]);
             EventLoop.clear();
-            s = MenuScreen.showChoice(TextUtil.getText(0, 1), menuIds, clipX, clipY, clipWidth, clipHeight, padding, offset, -1, -1, 0);
+            s = MenuScreen.showChoice(TextUtil.getText(0, 1), musicIds, listX, listY, listWidth, listHeight, listStyle, listAlignment, -1, -1, 0);
             musicEnabled = (s == 0);
             updateSound();
             EventLoop.clear();
@@ -139,7 +139,7 @@ public class Game extends GameBase {
         System.gc();
         state = 0;
         int i = DisplayInfo.width / 20;
-        menuBackground = Engine.createProgressBar(i, DisplayInfo.centerY, DisplayInfo.width - 2 * i, 6, Engine.shadeColor(36798975, -150), 36798975, 20);
+        progressBar = Engine.createProgressBar(i, DisplayInfo.centerY, DisplayInfo.width - 2 * i, 6, Engine.shadeColor(36798975, -150), 36798975, 20);
         drawEnabled = true;
         Engine.advanceProgress();
         TextUtil.loadFont(Palette.fonts[0]);
@@ -166,20 +166,20 @@ public class Game extends GameBase {
         menuY = DisplayInfo.height - BackgroundTiles.tileSprite.frameHeight(0);
         menuWidth = 2 * DisplayInfo.width / 3;
         menuHeight = 2 * DisplayInfo.height / 3;
-        menuBorder = 6;
-        menuSpacing = 0;
-        clipX = menuX;
-        clipY = menuY;
-        clipWidth = menuWidth;
-        clipHeight = menuHeight;
-        padding = menuBorder;
-        offset = menuSpacing;
-        maxX = DisplayInfo.width - 1;
-        maxY = DisplayInfo.height - 1;
-        midX = menuWidth;
-        midY = menuHeight;
-        lineStep = 8;
-        scrollPos = 0;
+        menuStyle = 6;
+        menuAlignment = 0;
+        listX = menuX;
+        listY = menuY;
+        listWidth = menuWidth;
+        listHeight = menuHeight;
+        listStyle = menuStyle;
+        listAlignment = menuAlignment;
+        gameMenuX = DisplayInfo.width - 1;
+        gameMenuY = DisplayInfo.height - 1;
+        gameMenuWidth = menuWidth;
+        gameMenuHeight = menuHeight;
+        gameMenuStyle = 8;
+        gameMenuAlignment = 0;
     }
 
     // Creates the two save records (stage, score) on first start.
@@ -232,9 +232,9 @@ public class Game extends GameBase {
     }
 
     private static void buildMainMenu() throws Exception {
-        menuItems = Engine.toTexts(noMenuTexts, 0);
-        menuActions = noMenuActions;
-        menuActions = noMenuActions;
+        menuItems = Engine.toTexts(mainMenuTexts, 0);
+        menuActions = mainMenuActions;
+        menuActions = mainMenuActions;
         menuItems = Engine.insertAt(menuItems, 0, TextUtil.getText(0, 11));
         menuActions = Engine.insertAt(menuActions, 0, 1);
         if (totalScore > 0) {
@@ -252,7 +252,7 @@ public class Game extends GameBase {
     private void handleMenu() throws Exception {
         buildMainMenu();
         TextUtil.setFont(Palette.fonts[0]);
-        int r = MenuScreen.showMenu(null, menuItems, menuActions, clipX, clipY, clipWidth, clipHeight, padding, offset, true, 2, -1, 0);
+        int r = MenuScreen.showMenu(null, menuItems, menuActions, listX, listY, listWidth, listHeight, listStyle, listAlignment, true, 2, -1, 0);
         switch (r) {
             case 0:
                 currentStage = 0;
@@ -261,7 +261,7 @@ public class Game extends GameBase {
                 break;
             case -1:
                 TextUtil.setFont(Palette.fonts[0]);
-                int s = MenuScreen.showChoice(TextUtil.getText(0, 2), yesNoIds, clipX, clipY, clipWidth, clipHeight, padding, offset, 2, -1, 0);
+                int s = MenuScreen.showChoice(TextUtil.getText(0, 2), yesNoIds, listX, listY, listWidth, listHeight, listStyle, listAlignment, 2, -1, 0);
                 if (s == 0) {
                     state = 7;
                 } else {
@@ -282,7 +282,7 @@ public class Game extends GameBase {
                     i++;
                     k--;
                 }
-                int m = MenuScreen.showList(TextUtil.getText(0, 11), lst, clipX, clipY, clipWidth, clipHeight, padding, offset, 2, -1, 0);
+                int m = MenuScreen.showList(TextUtil.getText(0, 11), lst, listX, listY, listWidth, listHeight, listStyle, listAlignment, 2, -1, 0);
                 if (m != -1) {
                     currentStage = max - m;
                     EventLoop.clear();
@@ -292,13 +292,13 @@ public class Game extends GameBase {
             }
             case 2: {
                 TextUtil.setFont(Palette.fonts[0]);
-                MessageBox2.showMessage(TextUtil.getText(0, 16), TextUtil.getText(0, 17), menuX, menuY, menuWidth, menuHeight, menuBorder, menuSpacing);
+                MessageBox2.showMessage(TextUtil.getText(0, 16), TextUtil.getText(0, 17), menuX, menuY, menuWidth, menuHeight, menuStyle, menuAlignment);
                 state = 5;
                 break;
             }
             case 3:
                 TextUtil.setFont(Palette.fonts[0]);
-                int t = MenuScreen.showChoice(TextUtil.getText(0, 1), menuIds, menuX, menuY, menuWidth, menuHeight, menuBorder, menuSpacing, 2, -1, 0);
+                int t = MenuScreen.showChoice(TextUtil.getText(0, 1), musicIds, menuX, menuY, menuWidth, menuHeight, menuStyle, menuAlignment, 2, -1, 0);
                 musicEnabled = (t == 0);
                 updateSound();
                 state = 5;
@@ -307,14 +307,14 @@ public class Game extends GameBase {
                 TextUtil.setFont(Palette.fonts[0]);
                 String aa = AppLink.midlet.getAppProperty("MIDlet-Version");
                 String about = new StringBuffer().append("").append(aa).append("~").append(TextUtil.getText(0, 10)).toString();
-                MessageBox2.showMessage(TextUtil.getText(0, 8), about, menuX, menuY, menuWidth, menuHeight, menuBorder, menuSpacing);
+                MessageBox2.showMessage(TextUtil.getText(0, 8), about, menuX, menuY, menuWidth, menuHeight, menuStyle, menuAlignment);
                 state = 5;
                 break;
             }
             case 5: {
                 TextUtil.setFont(Palette.fonts[0]);
                 String scoreStr = new StringBuffer().append("").append(totalScore).toString();
-                MessageBox2.showMessage(TextUtil.getText(0, 7), scoreStr, menuX, menuY, menuWidth, menuHeight, menuBorder, menuSpacing);
+                MessageBox2.showMessage(TextUtil.getText(0, 7), scoreStr, menuX, menuY, menuWidth, menuHeight, menuStyle, menuAlignment);
                 break;
             }
             case 6:
@@ -331,7 +331,7 @@ public class Game extends GameBase {
         if (r >= 100) {
             int index = r - 100;
             TextUtil.setFont(Palette.fonts[0]);
-            int u = MenuScreen.showChoice(LevelList.getPrompt(index), menuSpecA, clipX, clipY, clipWidth, clipHeight, padding, offset, 2, -1, 0);
+            int u = MenuScreen.showChoice(LevelList.getPrompt(index), linkIds, listX, listY, listWidth, listHeight, listStyle, listAlignment, 2, -1, 0);
             if (u == 0) {
                 String path = LevelList.getLink(index);
                 if (Pacer.openLink(path)) {
@@ -403,7 +403,7 @@ public class Game extends GameBase {
                 case 0: {
                     Engine.clear(g, 591877);
                     TextUtil.drawText(g, DisplayInfo.centerX, DisplayInfo.centerY - TextUtil.getLineHeight() - 1, -16777213, statusText);
-                    Engine.drawProgress(g, menuBackground, Engine.progress, Engine.progressTotal, false);
+                    Engine.drawProgress(g, progressBar, Engine.progress, Engine.progressTotal, false);
                     g.setColor(0);
                     break;
                 }

@@ -33,7 +33,7 @@ public final class LevelScreen extends GameBase {
     private static int exitTileX;
     private static int exitTileY;
     private static String[] menuLabels;
-    private static int[] menuIcons;
+    private static int[] menuActions;
     private EffectSprite[] effects;
 
     private String xmlLevelInfo;
@@ -41,7 +41,7 @@ public final class LevelScreen extends GameBase {
     public LevelMap map;
     public Unit[] units;
     private TileLoader tileLoader;
-    private int[] savedState;
+    private int[] progressBar;
     public int[] initialCounts;
     private boolean finished,
                     levelDone,
@@ -152,7 +152,7 @@ public final class LevelScreen extends GameBase {
           TextUtil.setFont(Palette.fonts[0]);
           EventLoop.clear();
           if (Game.currentStage == 0) {
-              MessageBox2.createMessage(TextUtil.getText(0, 16), TextUtil.getText(0, 29), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuBorder, Game.menuSpacing, true, -1, -1, -1);
+              MessageBox2.createMessage(TextUtil.getText(0, 16), TextUtil.getText(0, 29), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuStyle, Game.menuAlignment, true, -1, -1, -1);
           }
 
           EventLoop.clear();
@@ -180,7 +180,7 @@ public final class LevelScreen extends GameBase {
 
    private void initSession() throws Exception {
       needsRedraw = true;
-      this.savedState = Game.menuBackground;
+      this.progressBar = Game.progressBar;
       Engine.progressTotal = 9;
       Engine.progress = -1;
       state = STATE_INTRO;
@@ -363,8 +363,8 @@ public final class LevelScreen extends GameBase {
    }
 
    private static void loadMenu() throws Exception {
-      menuLabels = Engine.toTexts(Game.noIds, 0);
-      menuIcons = Game.indexes;
+      menuLabels = Engine.toTexts(Game.gameMenuTexts, 0);
+      menuActions = Game.gameMenuActions;
    }
 
     // Counts executable tiles to initialize matrix dimensions
@@ -906,7 +906,7 @@ public final class LevelScreen extends GameBase {
                            if (Game.currentStage == 0 && !this.hintShown) {
                               this.hintShown = true;
                               TextUtil.setFont(Palette.fonts[0]);
-                              MessageBox2.createMessage(TextUtil.getText(0, 24), TextUtil.getText(0, 28), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuBorder, Game.menuSpacing, true, -1, -1, -1);
+                              MessageBox2.createMessage(TextUtil.getText(0, 24), TextUtil.getText(0, 28), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuStyle, Game.menuAlignment, true, -1, -1, -1);
                               EventLoop.clear();
                            }
                            this.units[u].x = this.map.alignX(this.units[u].x >> 16) << 16;
@@ -974,13 +974,13 @@ public final class LevelScreen extends GameBase {
                   TextUtil.setFont(Palette.fonts[0]);
                   switch (this.tileActions[i].type) {
                      case 2:
-                        MessageBox2.createMessage(TextUtil.getText(0, 24), TextUtil.getText(0, 25), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuBorder, Game.menuSpacing, true, -1, -1, -1);
+                        MessageBox2.createMessage(TextUtil.getText(0, 24), TextUtil.getText(0, 25), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuStyle, Game.menuAlignment, true, -1, -1, -1);
                         break;
                      case 4:
-                        MessageBox2.createMessage(TextUtil.getText(0, 24), TextUtil.getText(0, 27), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuBorder, Game.menuSpacing, true, -1, -1, -1);
+                        MessageBox2.createMessage(TextUtil.getText(0, 24), TextUtil.getText(0, 27), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuStyle, Game.menuAlignment, true, -1, -1, -1);
                         break;
                      case 6:
-                        MessageBox2.createMessage(TextUtil.getText(0, 24), TextUtil.getText(0, 26), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuBorder, Game.menuSpacing, true, -1, -1, -1);
+                        MessageBox2.createMessage(TextUtil.getText(0, 24), TextUtil.getText(0, 26), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuStyle, Game.menuAlignment, true, -1, -1, -1);
                         break;
                      default:
                         break;
@@ -1097,7 +1097,7 @@ public final class LevelScreen extends GameBase {
       do {
          // -1 or 0 resumes. 1 ends only the current attempt, so the map reloads. 2 shows help. 3
          // sets music and sound together, with choice 0 meaning on. 4 quits with result 0.
-         switch (MenuScreen.showMenu(null, menuLabels, menuIcons, Game.maxX, Game.maxY, Game.midX, Game.midY, Game.lineStep, Game.scrollPos, true, 2, -1, 0)) {
+         switch (MenuScreen.showMenu(null, menuLabels, menuActions, Game.gameMenuX, Game.gameMenuY, Game.gameMenuWidth, Game.gameMenuHeight, Game.gameMenuStyle, Game.gameMenuAlignment, true, 2, -1, 0)) {
             case -1:
             case 0:
                state = STATE_PLAYING;
@@ -1110,11 +1110,11 @@ public final class LevelScreen extends GameBase {
             case 2:
                TextUtil.setFont(Palette.fonts[0]);
                TextUtil.setFont(Palette.fonts[0]);
-               MessageBox2.createMessage(TextUtil.getText(0, 16), TextUtil.getText(0, 17), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuBorder, Game.menuSpacing, true, -1, -1, -1);
+               MessageBox2.createMessage(TextUtil.getText(0, 16), TextUtil.getText(0, 17), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuStyle, Game.menuAlignment, true, -1, -1, -1);
                break;
             case 3:
                TextUtil.setFont(Palette.fonts[0]);
-               Game.musicEnabled = MenuScreen.showChoice(TextUtil.getText(0, 1), Game.menuIds, Game.maxX, Game.maxY, Game.midX, Game.midY, Game.lineStep, Game.scrollPos, 2, -1, 0) == 0;
+               Game.musicEnabled = MenuScreen.showChoice(TextUtil.getText(0, 1), Game.musicIds, Game.gameMenuX, Game.gameMenuY, Game.gameMenuWidth, Game.gameMenuHeight, Game.gameMenuStyle, Game.gameMenuAlignment, 2, -1, 0) == 0;
                Pacer.setMusicEnabled(Game.musicEnabled);
                Pacer.setSoundEnabled(Game.musicEnabled);
                break;
@@ -1187,7 +1187,7 @@ public final class LevelScreen extends GameBase {
    private void finishLevel() throws Exception {
       if (this.result != 1) {
          TextUtil.setFont(Palette.fonts[0]);
-         int selectedOption = MenuScreen.showChoice(TextUtil.getText(0, 22), Game.menuSpecB, Game.maxX, Game.maxY, Game.midX, Game.midY, Game.lineStep, Game.scrollPos, -1, -1, 0);
+         int selectedOption = MenuScreen.showChoice(TextUtil.getText(0, 22), Game.retryIds, Game.gameMenuX, Game.gameMenuY, Game.gameMenuWidth, Game.gameMenuHeight, Game.gameMenuStyle, Game.gameMenuAlignment, -1, -1, 0);
          if (selectedOption != 0) {
             markFinished();
          }
@@ -1345,7 +1345,7 @@ public final class LevelScreen extends GameBase {
             if (Game.titleImage != null) {
                 Game.titleImage.draw(g, 0, DisplayInfo.centerX, DisplayInfo.centerY / 2, -16777213, 0);
             }
-            Engine.drawProgress(g, this.savedState, Engine.progress, Engine.progressTotal, false);
+            Engine.drawProgress(g, this.progressBar, Engine.progress, Engine.progressTotal, false);
             if (Game.titleImage != null) {
                 Game.titleImage.draw(g, 0, DisplayInfo.centerX, DisplayInfo.centerY / 2, -16777213, 0);
             }

@@ -184,7 +184,7 @@ public final class StageScene extends GameBase {
                 TextUtil.setFont(Palette.fonts[0]);
                 String summary = buildSummary();
                 MessageBox2.createMessage(null, summary, Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight,
-                        Game.menuBorder, Game.menuSpacing, true, -1, -1, -1);
+                        Game.menuStyle, Game.menuAlignment, true, -1, -1, -1);
                 finishPhase();
                 break;
             }
@@ -192,7 +192,7 @@ public final class StageScene extends GameBase {
                 TextUtil.setFont(Palette.fonts[0]);
                 String gameOver = new StringBuffer().append(TextUtil.getText(0, 19)).append("~").append(TextUtil.getText(0, 12)).toString();
                 MessageBox2.createMessage(null, gameOver, Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight,
-                        Game.menuBorder, Game.menuSpacing, true, -1, -1, -1);
+                        Game.menuStyle, Game.menuAlignment, true, -1, -1, -1);
                 finishPhase();
                 break;
             }

@@ -15,7 +15,7 @@ public class StagePlayer {
         TextUtil.loadTexts(TextUtil.openTexts(""));
         BackgroundTiles.load();
         Game.systemButtons = ResourceLoader.loadSprite("systemButtons.is");
-        Game.menuBackground = Engine.createProgressBar(0, 0, 10, 2, 0, 0, 20);
+        Game.progressBar = Engine.createProgressBar(0, 0, 10, 2, 0, 0, 20);
         // Answers "try again?" with no, so that a lost stage ends.
         Thread answer = new Thread() {
             public void run() {
