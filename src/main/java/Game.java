@@ -234,7 +234,6 @@ public class Game extends GameBase {
     private static void buildMainMenu() throws Exception {
         menuItems = Engine.toTexts(mainMenuTexts, 0);
         menuActions = mainMenuActions;
-        menuActions = mainMenuActions;
         menuItems = Engine.insertAt(menuItems, 0, TextUtil.getText(0, 11));
         menuActions = Engine.insertAt(menuActions, 0, 1);
         if (totalScore > 0) {
@@ -270,19 +269,19 @@ public class Game extends GameBase {
                 break;
             case 1: {
                 int max = Integer.parseInt(new String(RecordStore.get(0)));
-                String[] lst = new String[max + 1];
+                String[] stageNames = new String[max + 1];
                 int i = 0;
-                int k = lst.length - 1;
-                while (i < lst.length) {
+                int k = stageNames.length - 1;
+                while (i < stageNames.length) {
                     if (k == 0) {
-                        lst[i] = TextUtil.getText(0, 24);
+                        stageNames[i] = TextUtil.getText(0, 24);
                     } else {
-                        lst[i] = new StringBuffer().append(TextUtil.getText(0, 23)).append(" ").append(k).toString();
+                        stageNames[i] = new StringBuffer().append(TextUtil.getText(0, 23)).append(" ").append(k).toString();
                     }
                     i++;
                     k--;
                 }
-                int m = MenuScreen.showList(TextUtil.getText(0, 11), lst, listX, listY, listWidth, listHeight, listStyle, listAlignment, 2, -1, 0);
+                int m = MenuScreen.showList(TextUtil.getText(0, 11), stageNames, listX, listY, listWidth, listHeight, listStyle, listAlignment, 2, -1, 0);
                 if (m != -1) {
                     currentStage = max - m;
                     EventLoop.clear();
@@ -305,15 +304,15 @@ public class Game extends GameBase {
                 break;
             case 4: {
                 TextUtil.setFont(Palette.fonts[0]);
-                String aa = AppLink.midlet.getAppProperty("MIDlet-Version");
-                String about = new StringBuffer().append("").append(aa).append("~").append(TextUtil.getText(0, 10)).toString();
+                String version = AppLink.midlet.getAppProperty("MIDlet-Version");
+                String about = new StringBuffer().append(version).append("~").append(TextUtil.getText(0, 10)).toString();
                 MessageBox2.showMessage(TextUtil.getText(0, 8), about, menuX, menuY, menuWidth, menuHeight, menuStyle, menuAlignment);
                 state = 5;
                 break;
             }
             case 5: {
                 TextUtil.setFont(Palette.fonts[0]);
-                String scoreStr = new StringBuffer().append("").append(totalScore).toString();
+                String scoreStr = new StringBuffer().append(totalScore).toString();
                 MessageBox2.showMessage(TextUtil.getText(0, 7), scoreStr, menuX, menuY, menuWidth, menuHeight, menuStyle, menuAlignment);
                 break;
             }
@@ -391,8 +390,8 @@ public class Game extends GameBase {
 
     private static void drawCover(Graphics g) {
         Engine.clear(g, 0);
-        int trees = DisplayInfo.height / 5;
-        Engine.fillGradient(g, 0, DisplayInfo.height - coverImage.frameHeight(0), DisplayInfo.width, coverImage.frameHeight(0), trees, 0, 3784959);
+        int bands = DisplayInfo.height / 5;
+        Engine.fillGradient(g, 0, DisplayInfo.height - coverImage.frameHeight(0), DisplayInfo.width, coverImage.frameHeight(0), bands, 0, 3784959);
         coverImage.draw(g, 0, DisplayInfo.centerX, DisplayInfo.height, -16777183, 0);
         titleImage.draw(g, 0, DisplayInfo.centerX, 5, -16777199, 0);
     }

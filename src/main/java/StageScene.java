@@ -135,7 +135,7 @@ public final class StageScene extends GameBase {
         EventLoop.clear();
         Engine.fadeOut(this, 0);
         drawEnabled = false;
-        String stageName = new StringBuffer().append("").append(Game.currentStage).append(".bin").toString();
+        String stageName = new StringBuffer().append(Game.currentStage).append(".bin").toString();
         stageData = new LevelScreen(stageName);
         stageData.runLevel();
         stageInfo = stageData.getStats();
