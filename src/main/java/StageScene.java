@@ -6,10 +6,10 @@ public final class StageScene extends GameBase {
     public static boolean phaseDone;
 
     public static boolean suppressRedraw;
-    private int stageType;
+    private int stageResult;
     private int phase;
-    private int[] stageInfo;
-    private LevelScreen stageData;
+    private int[] stats;
+    private LevelScreen level;
     private static Sprite endingsSprite;
     private int yOffset;
     private int rainCount;
@@ -125,8 +125,8 @@ public final class StageScene extends GameBase {
 
     private void drawDrops(Graphics g) {
         g.setColor(16777215);
-        for (int i2 = 0; i2 < drops.length; i2++) {
-            g.drawLine(drops[i2][0], drops[i2][1], drops[i2][0], drops[i2][1] + drops[i2][2]);
+        for (int i = 0; i < drops.length; i++) {
+            g.drawLine(drops[i][0], drops[i][1], drops[i][0], drops[i][1] + drops[i][2]);
         }
     }
 
@@ -136,14 +136,14 @@ public final class StageScene extends GameBase {
         Engine.fadeOut(this, 0);
         drawEnabled = false;
         String stageName = new StringBuffer().append(Game.currentStage).append(".bin").toString();
-        stageData = new LevelScreen(stageName);
-        stageData.runLevel();
-        stageInfo = stageData.getStats();
-        stageType = stageInfo[0];
-        minutes = stageInfo[1] / 60;
-        bonus = stageInfo[2];
+        level = new LevelScreen(stageName);
+        level.runLevel();
+        stats = level.getStats();
+        stageResult = stats[0];
+        minutes = stats[1] / 60;
+        bonus = stats[2];
         LevelScreen.stopAudio();
-        stageData = null;
+        level = null;
         EventLoop.clear();
         checkProgress();
         System.gc();
@@ -154,14 +154,14 @@ public final class StageScene extends GameBase {
         if (saved < Game.currentStage) {
             Game.saveData();
         }
-        if (stageType == 1) {
+        if (stageResult == 1) {
             Game.totalScore += 3 * minutes + 1000 * bonus;
             Game.currentStage++;
             phase = (Game.currentStage >= 46) ? 3 : 2;
             if (Game.currentStage >= 46) {
                 Game.currentStage = 45;
             }
-        } else if (stageType == 0) {
+        } else if (stageResult == 0) {
             phase = 1;
         }
     }
@@ -242,9 +242,8 @@ public final class StageScene extends GameBase {
     }
 
     private void finishPhase() throws Exception {
-        int ph = phase;
         phaseDone = true;
-        if (ph == 1 || ph == 3) {
+        if (phase == 1 || phase == 3) {
             stageDone = true;
         }
         EventLoop.clear();
