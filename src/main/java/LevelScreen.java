@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LevelScreen extends GameBase {
 
-    public static int lastScore;
+    public static int timeLimit;
     public static int unitCount;
     public static int requiredCount;
     public static int[] actionCounts;
@@ -36,7 +36,7 @@ public final class LevelScreen extends GameBase {
     private static int[] menuActions;
     private EffectSprite[] effects;
 
-    private String xmlLevelInfo;
+    private String levelFile;
 
     public LevelMap map;
     public Unit[] units;
@@ -48,7 +48,7 @@ public final class LevelScreen extends GameBase {
                     blinkPhase,
                     spawnDone,
                     hintShown;
-    public MessageBox dialog;
+    public MessageBox timer;
     public HudPanel itemSelector;
     public int result,
                cellWidth,
@@ -79,38 +79,38 @@ public final class LevelScreen extends GameBase {
                 viewHeight;
 
     private int actionCount,
-                arrowCount,
+                gateCount,
                 switchCount,
                 leverCount,
-                effectCount;
+                switchLeverCount;
 
     /**
-     * Rows are {type, column, row}. In valueDeltaLinks the type is the selector index of a placed
+     * Rows are {type, column, row}. In placedActions the type is the selector index of a placed
      * action, and -1 marks an entry that has already fired.
      */
     private int[][] mapObjects,
                     actions,
-                    arrowTiles,
+                    gateTiles,
                     switchTiles,
                     leverTiles,
-                    effectTiles,
-                    valueDeltaLinks;
+                    switchLeverTiles,
+                    placedActions;
     /**
      * Rows are {column, row} stored by placed action 0. A negative first value marks a free slot.
      */
-    public int[][] colors;
+    public int[][] heldCells;
 
     private ActionTile[] tileActions,
-                         arrowObjects,
+                         gateObjects,
                          switchObjects,
                          leverObjects,
-                         effectObjects;
+                         switchLeverObjects;
 
     private int cursorCol;
     private int cursorRow;
 
-   public LevelScreen(String xmlLevelInfo) {
-      this.xmlLevelInfo = xmlLevelInfo;
+   public LevelScreen(String levelFile) {
+      this.levelFile = levelFile;
    }
 
    /**
@@ -119,7 +119,7 @@ public final class LevelScreen extends GameBase {
     */
    public final int[] getStats() throws Exception {
       dispose();
-      return new int[]{this.result, (int)this.dialog.elapsed, this.collectedScore};
+      return new int[]{this.result, (int)this.timer.elapsed, this.collectedScore};
    }
 
    public final void runLevel() throws Exception {
@@ -233,7 +233,7 @@ public final class LevelScreen extends GameBase {
       this.viewMode = 3;
       this.collectedScore = 0;
       this.panelSpeed = 0;
-      this.tileLoader = new TileLoader(this.xmlLevelInfo, "tiles.is", this.viewWidth, this.viewHeight);
+      this.tileLoader = new TileLoader(this.levelFile, "tiles.is", this.viewWidth, this.viewHeight);
       Engine.advanceProgress();
 
       // Map and its object list
@@ -251,21 +251,21 @@ public final class LevelScreen extends GameBase {
       offsetY = DisplayInfo.height <= this.viewHeight ? 0 : (DisplayInfo.height - this.viewHeight) / 2;
       // countTiles only increments these counters, so they must be zeroed before every map load,
       // or a reload would size the arrays from stale totals.
-      this.effectCount = 0;
+      this.switchLeverCount = 0;
       this.switchCount = 0;
-      this.arrowCount = 0;
+      this.gateCount = 0;
       this.actionCount = 0;
       this.leverCount = 0;
       // Counts executable tiles to initialize matrixes
       this.countTiles();
       // Initializes matrixes of tiles per type
       this.leverTiles = new int[this.leverCount][3];
-      this.effectTiles = new int[this.effectCount][3];
-      this.arrowTiles = new int[this.arrowCount][3];
+      this.switchLeverTiles = new int[this.switchLeverCount][3];
+      this.gateTiles = new int[this.gateCount][3];
       this.switchTiles = new int[this.switchCount][3];
       this.actions = new int[this.actionCount][3];
-      this.valueDeltaLinks = new int[0][3];
-      this.colors = new int[0][2];
+      this.placedActions = new int[0][3];
+      this.heldCells = new int[0][2];
       // Sorts tiles by type
       this.sortTiles();
       // An creates ActionTile objects per type with its information
@@ -276,10 +276,10 @@ public final class LevelScreen extends GameBase {
          this.tileActions[i] = new ActionTile(this, this.actions[i][0], this.actions[i][1], this.actions[i][2]);
       }
 
-      this.arrowObjects = new ActionTile[this.arrowCount];
+      this.gateObjects = new ActionTile[this.gateCount];
 
-      for(i = 0; i < this.arrowObjects.length; ++i) {
-         this.arrowObjects[i] = new ActionTile(this, this.arrowTiles[i][0], this.arrowTiles[i][1], this.arrowTiles[i][2]);
+      for(i = 0; i < this.gateObjects.length; ++i) {
+         this.gateObjects[i] = new ActionTile(this, this.gateTiles[i][0], this.gateTiles[i][1], this.gateTiles[i][2]);
       }
 
       this.switchObjects = new ActionTile[this.switchCount];
@@ -294,10 +294,10 @@ public final class LevelScreen extends GameBase {
          this.leverObjects[i] = new ActionTile(this, this.leverTiles[i][0], this.leverTiles[i][1], this.leverTiles[i][2]);
       }
 
-      this.effectObjects = new ActionTile[this.effectCount];
+      this.switchLeverObjects = new ActionTile[this.switchLeverCount];
 
-      for(i = 0; i < this.effectObjects.length; ++i) {
-         this.effectObjects[i] = new ActionTile(this, this.effectTiles[i][0], this.effectTiles[i][1], this.effectTiles[i][2]);
+      for(i = 0; i < this.switchLeverObjects.length; ++i) {
+         this.switchLeverObjects[i] = new ActionTile(this, this.switchLeverTiles[i][0], this.switchLeverTiles[i][1], this.switchLeverTiles[i][2]);
       }
 
       this.effects = new EffectSprite[1];
@@ -321,8 +321,8 @@ public final class LevelScreen extends GameBase {
       this.moveStepY = this.map.tileHeight;
       this.tileWidth = this.map.tileWidth;
       this.tileHeight = this.map.tileHeight;
-      viewX = clampX(startTileX);
-      viewY = clampY(startTileY);
+      viewX = viewXFor(startTileX);
+      viewY = viewYFor(startTileY);
       this.savedScrollX = viewX;
       this.savedScrollY = viewY;
       Engine.advanceProgress();
@@ -343,8 +343,8 @@ public final class LevelScreen extends GameBase {
       // updatePanel.
       this.panelAccel = this.panelHeight / 5;
       Engine.advanceProgress();
-      this.dialog = new MessageBox();
-      this.dialog.setup(1, lastScore);
+      this.timer = new MessageBox();
+      this.timer.setup(1, timeLimit);
       this.spawnCounter = 0;
       this.spawnDelay = 0;
       this.spawnDone = false;
@@ -353,11 +353,11 @@ public final class LevelScreen extends GameBase {
           // Rows are {action index, column, row}, placed before play so the first stage starts
           // with these actions on the map.
           int[] delayedTile = new int[]{2, 6, 18};
-          this.valueDeltaLinks = Engine.appendRow(this.valueDeltaLinks, this.valueDeltaLinks.length, delayedTile);
+          this.placedActions = Engine.appendRow(this.placedActions, this.placedActions.length, delayedTile);
           int[] gate = new int[]{6, 2, 15};
-          this.valueDeltaLinks = Engine.appendRow(this.valueDeltaLinks, this.valueDeltaLinks.length, gate);
+          this.placedActions = Engine.appendRow(this.placedActions, this.placedActions.length, gate);
           int[] leg = new int[]{4, 6, 7};
-          this.valueDeltaLinks = Engine.appendRow(this.valueDeltaLinks, this.valueDeltaLinks.length, leg);
+          this.placedActions = Engine.appendRow(this.placedActions, this.placedActions.length, leg);
       }
 
    }
@@ -383,7 +383,7 @@ public final class LevelScreen extends GameBase {
          case 10:
          case 11:
          case 12:
-            ++this.arrowCount;
+            ++this.gateCount;
             break;
          case 13:
          case 14:
@@ -398,7 +398,7 @@ public final class LevelScreen extends GameBase {
          case 19:
          case 20:
          case 21:
-            ++this.effectCount;
+            ++this.switchLeverCount;
             break;
          default:
             break;
@@ -409,8 +409,8 @@ public final class LevelScreen extends GameBase {
 
    private void sortTiles() {
       int leverIndex = 0;
-      int effectIndex = 0;
-      int arrowIndex = 0;
+      int switchLeverIndex = 0;
+      int gateIndex = 0;
       int switchIndex = 0;
       int actionsIndex = 0;
       int i = 0;
@@ -446,10 +446,10 @@ public final class LevelScreen extends GameBase {
             case 10:
             case 11:
             case 12:
-               this.arrowTiles[arrowIndex][0] = type;
-               this.arrowTiles[arrowIndex][1] = this.mapObjects[i][1];
-               this.arrowTiles[arrowIndex][2] = this.mapObjects[i][2];
-               arrowIndex++;
+               this.gateTiles[gateIndex][0] = type;
+               this.gateTiles[gateIndex][1] = this.mapObjects[i][1];
+               this.gateTiles[gateIndex][2] = this.mapObjects[i][2];
+               gateIndex++;
                break;
             // Switches toggled by levers 19-21
             case 13:
@@ -473,10 +473,10 @@ public final class LevelScreen extends GameBase {
             case 19:
             case 20:
             case 21:
-               this.effectTiles[effectIndex][0] = type;
-               this.effectTiles[effectIndex][1] = this.mapObjects[i][1];
-               this.effectTiles[effectIndex][2] = this.mapObjects[i][2];
-               effectIndex++;
+               this.switchLeverTiles[switchLeverIndex][0] = type;
+               this.switchLeverTiles[switchLeverIndex][1] = this.mapObjects[i][1];
+               this.switchLeverTiles[switchLeverIndex][2] = this.mapObjects[i][2];
+               switchLeverIndex++;
                break;
             default:
                break;
@@ -501,7 +501,7 @@ public final class LevelScreen extends GameBase {
             break;
          }
       }
-      if (this.dialog.timeUp || !foundOnMap) {
+      if (this.timer.timeUp || !foundOnMap) {
          this.result = this.collectedScore >= requiredCount ? 1 : 0;
          markCleared();
       }
@@ -522,7 +522,7 @@ public final class LevelScreen extends GameBase {
     * 480, worldX 320 gives 224*320/480 = 149, which is over 120, so the result is 171. The result
     * can fall outside the map, and scrollCamera clamps it.
     */
-   private int clampX(int worldX) {
+   private int viewXFor(int worldX) {
       int mapW = this.tileLoader.map.pixelWidth;
       int centerView = this.viewWidth / 2;
       int maxViewW = this.viewWidth - this.tileLoader.map.tileWidth;
@@ -530,7 +530,7 @@ public final class LevelScreen extends GameBase {
       return amountMaxViewMovedX > centerView ? worldX - amountMaxViewMovedX : worldX - centerView;
    }
 
-   private int clampY(int worldY) {
+   private int viewYFor(int worldY) {
       int mapH = this.tileLoader.map.pixelHeight;
       int centerView = this.viewHeight / 2;
       int maxViewH = this.viewHeight - this.tileLoader.map.tileHeight;
@@ -611,7 +611,7 @@ public final class LevelScreen extends GameBase {
     * Starts an effect in the first idle slot and grows the array by one only when all slots are
     * busy, so the array never shrinks.
     */
-   public final void spawnUnit(int x, int y, int type) throws Exception {
+   public final void spawnEffect(int x, int y, int type) throws Exception {
       int i = 0;
       while (i < this.effects.length) {
          if (!this.effects[i].active) {
@@ -645,11 +645,11 @@ public final class LevelScreen extends GameBase {
    private boolean hasLineOfSight(int x, int y) {
       while (true) {
          int mapTile = this.map.getTerrain(x, y);
-         int noSea = this.map.getTile(x, y);
-         if (mapTile == 2 || (mapTile == 1 && noSea != 7 && noSea != 10)) {
+         int tile = this.map.getTile(x, y);
+         if (mapTile == 2 || (mapTile == 1 && tile != 7 && tile != 10)) {
             return true;
          }
-         if (mapTile != 0 || noSea == 8 || noSea == 9) {
+         if (mapTile != 0 || tile == 8 || tile == 9) {
             return false;
          }
          y--;
@@ -659,8 +659,8 @@ public final class LevelScreen extends GameBase {
       }
    }
 
-   private static boolean isBlockingTile(int mapTile) {
-      if (mapTile == 14 || mapTile == 22 || mapTile == 10 || mapTile == 11) {
+   private static boolean isBlockingTile(int action) {
+      if (action == 14 || action == 22 || action == 10 || action == 11) {
          return false;
       }
       return true;
@@ -672,8 +672,8 @@ public final class LevelScreen extends GameBase {
     */
    private boolean canPlaceAction(int actionToDo, int colX, int rowY) {
       // Check if there is already an action in the same coordinates
-      for (int i = 0; i < this.valueDeltaLinks.length; i++) {
-         if (this.valueDeltaLinks[i][1] == colX && this.valueDeltaLinks[i][2] == rowY && this.valueDeltaLinks[i][0] != -1) {
+      for (int i = 0; i < this.placedActions.length; i++) {
+         if (this.placedActions[i][1] == colX && this.placedActions[i][2] == rowY && this.placedActions[i][0] != -1) {
             return false;
          }
       }
@@ -702,8 +702,8 @@ public final class LevelScreen extends GameBase {
                      return false;
                   }
                }
-               for (int i = 0; i < this.effectTiles.length; i++) {
-                  if (this.effectTiles[i][1] == colX && this.effectTiles[i][2] == rowY) {
+               for (int i = 0; i < this.switchLeverTiles.length; i++) {
+                  if (this.switchLeverTiles[i][1] == colX && this.switchLeverTiles[i][2] == rowY) {
                      return false;
                   }
                }
@@ -718,7 +718,7 @@ public final class LevelScreen extends GameBase {
             return (mapTile == 0 && (backColMapTile != 0 || nextColMapTile != 0)) ? true : false;
          }
          case 5:
-            // Accepted only when a lever or effect tile lies directly under the cursor row, that
+            // Accepted only when a lever tile lies directly under the cursor row, that
             // is, the tile's row minus one equals rowY.
             for (int i = 0; i < this.leverTiles.length; i++) {
                // A lever right below the tile
@@ -726,8 +726,8 @@ public final class LevelScreen extends GameBase {
                   return true;
                }
             }
-            for (int i = 0; i < this.effectTiles.length; i++) {
-               if (this.effectTiles[i][1] == colX && (this.effectTiles[i][2] - 1) == rowY) {
+            for (int i = 0; i < this.switchLeverTiles.length; i++) {
+               if (this.switchLeverTiles[i][1] == colX && (this.switchLeverTiles[i][2] - 1) == rowY) {
                   return true;
                }
             }
@@ -747,8 +747,8 @@ public final class LevelScreen extends GameBase {
                }
             }
 
-            for (int i = 0; i < this.effectTiles.length; i++) {
-               if (this.effectTiles[i][1] == colX && this.effectTiles[i][2] == rowY) {
+            for (int i = 0; i < this.switchLeverTiles.length; i++) {
+               if (this.switchLeverTiles[i][1] == colX && this.switchLeverTiles[i][2] == rowY) {
                   return false;
                }
             }
@@ -828,14 +828,14 @@ public final class LevelScreen extends GameBase {
             // which with 16-px tiles is column 6.
             int x = (this.units[u].x >> 16) / this.map.tileWidth;
             int y = (this.units[u].y >> 16) / this.map.tileHeight;
-            for (int i = 0; i < this.valueDeltaLinks.length; i++) {
-               int placed = this.valueDeltaLinks[i][0];
+            for (int i = 0; i < this.placedActions.length; i++) {
+               int placed = this.placedActions[i][0];
                // The four placements below fire only for a walking unit and only while the entry
                // is live; a fired entry is set to -1 so it acts once.
                if (placed >= 0 && this.units[u].isWalking()) {
 
                   // Actions placed on the unit's tile
-                  if (x == this.valueDeltaLinks[i][1] && y == this.valueDeltaLinks[i][2]) {
+                  if (x == this.placedActions[i][1] && y == this.placedActions[i][2]) {
                      switch (placed) {
                         case 0: {
                            // Snaps the unit to the tile column
@@ -845,41 +845,41 @@ public final class LevelScreen extends GameBase {
                            // negative, and appends a new row only when none is free.
                            boolean emptyPositionFound = false;
                            int emptyPositionIndex = 0;
-                           while (emptyPositionIndex < this.colors.length) {
-                              if (this.colors[emptyPositionIndex][0] < 0) {
+                           while (emptyPositionIndex < this.heldCells.length) {
+                              if (this.heldCells[emptyPositionIndex][0] < 0) {
                                  emptyPositionFound = true;
                                  break;
                               }
                               emptyPositionIndex++;
                            }
-                           int[] values = new int[]{this.valueDeltaLinks[i][1], this.valueDeltaLinks[i][2]};
+                           int[] values = new int[]{this.placedActions[i][1], this.placedActions[i][2]};
                            if (emptyPositionFound) {
-                              this.colors[emptyPositionIndex] = values;
+                              this.heldCells[emptyPositionIndex] = values;
                               this.advanceUnitIndex();
-                              this.valueDeltaLinks[i][0] = -1;
+                              this.placedActions[i][0] = -1;
                            } else {
-                              this.colors = Engine.appendRow(this.colors, this.colors.length, values);
+                              this.heldCells = Engine.appendRow(this.heldCells, this.heldCells.length, values);
                               this.advanceUnitIndex();
-                              this.valueDeltaLinks[i][0] = -1;
+                              this.placedActions[i][0] = -1;
                            }
                            break;
                         }
                         case 1:
                            this.units[u].x = this.map.alignX(this.units[u].x >> 16) << 16;
                            this.units[u].setAction(18);
-                           this.valueDeltaLinks[i][0] = -1;
+                           this.placedActions[i][0] = -1;
                            break;
                         case 3:
                            this.units[u].x = this.map.alignX(this.units[u].x >> 16) << 16;
                            this.units[u].setAction(26);
                            this.advanceUnitIndex();
-                           this.valueDeltaLinks[i][0] = -1;
+                           this.placedActions[i][0] = -1;
                            break;
                         case 6:
                            this.units[u].x = this.map.alignX(this.units[u].x >> 16) << 16;
                            this.units[u].setAction(21);
                            this.advanceUnitIndex();
-                           this.valueDeltaLinks[i][0] = -1;
+                           this.placedActions[i][0] = -1;
                            break;
                         default:
                            break;
@@ -887,12 +887,12 @@ public final class LevelScreen extends GameBase {
                   }
 
                   // Actions one row above the unit's front edge
-                  if (((this.units[u].x >> 16) + this.units[u].getWidth() * (this.units[u].direction == 2 ? 1 : -1) / 2) / this.map.tileWidth == this.valueDeltaLinks[i][1] && y - 1 == this.valueDeltaLinks[i][2]) {
+                  if (((this.units[u].x >> 16) + this.units[u].getWidth() * (this.units[u].direction == 2 ? 1 : -1) / 2) / this.map.tileWidth == this.placedActions[i][1] && y - 1 == this.placedActions[i][2]) {
                      switch (placed) {
                         case 5:
                            this.units[u].setAction(25);
                            this.advanceUnitIndex();
-                           this.valueDeltaLinks[i][0] = -1;
+                           this.placedActions[i][0] = -1;
                            break;
                         default:
                            break;
@@ -900,7 +900,7 @@ public final class LevelScreen extends GameBase {
                   }
 
                   // Actions in the next column, one row above
-                  if (x + (this.units[u].direction == 2 ? 1 : -1) == this.valueDeltaLinks[i][1] && y - 1 == this.valueDeltaLinks[i][2]) {
+                  if (x + (this.units[u].direction == 2 ? 1 : -1) == this.placedActions[i][1] && y - 1 == this.placedActions[i][2]) {
                      switch (placed) {
                         case 2:
                            if (Game.currentStage == 0 && !this.hintShown) {
@@ -911,7 +911,7 @@ public final class LevelScreen extends GameBase {
                            }
                            this.units[u].x = this.map.alignX(this.units[u].x >> 16) << 16;
                            this.units[u].setAction(15);
-                           this.valueDeltaLinks[i][0] = -1;
+                           this.placedActions[i][0] = -1;
                            break;
                         default:
                            break;
@@ -919,13 +919,13 @@ public final class LevelScreen extends GameBase {
                   }
 
                   // Actions in the next column, same row
-                  if (x + (this.units[u].direction == 2 ? 1 : -1) == this.valueDeltaLinks[i][1] && y == this.valueDeltaLinks[i][2]) {
-                     switch (this.valueDeltaLinks[i][0]) {
+                  if (x + (this.units[u].direction == 2 ? 1 : -1) == this.placedActions[i][1] && y == this.placedActions[i][2]) {
+                     switch (this.placedActions[i][0]) {
                         case 4:
                            this.units[u].x = this.map.alignX(this.units[u].x >> 16) << 16;
                            this.units[u].setAction(14);
                            this.advanceUnitIndex();
-                           this.valueDeltaLinks[i][0] = -1;
+                           this.placedActions[i][0] = -1;
                            break;
                         default:
                            break;
@@ -934,18 +934,18 @@ public final class LevelScreen extends GameBase {
                }
 
                int rowAbove = y - 1;
-               if (x == this.valueDeltaLinks[i][1] && rowAbove == this.valueDeltaLinks[i][2]) {
+               if (x == this.placedActions[i][1] && rowAbove == this.placedActions[i][2]) {
                   switch (placed) {
                      case 7:
                         this.units[u].setAction(11);
                         this.advanceUnitIndex();
-                        this.valueDeltaLinks[i][0] = -1;
+                        this.placedActions[i][0] = -1;
 
                         // Clears the stored positions one row above
-                        for (int j = 0; j < this.colors.length; j++) {
-                           if (x == this.colors[j][0] && rowAbove == this.colors[j][1] - 1) {
-                              this.colors[j][1] = -5;
-                              this.colors[j][0] = -5;
+                        for (int j = 0; j < this.heldCells.length; j++) {
+                           if (x == this.heldCells[j][0] && rowAbove == this.heldCells[j][1] - 1) {
+                              this.heldCells[j][1] = -5;
+                              this.heldCells[j][0] = -5;
                            }
                         }
                         break;
@@ -997,29 +997,29 @@ public final class LevelScreen extends GameBase {
 
    /**
     * A lever fires when it is one tile ahead in the unit's facing direction and the unit's action
-    * 25 has finished. Every arrow or switch of the matching type is toggled.
+    * 25 has finished. Every gate or switch of the matching type is toggled.
     */
    private void applyGateTiles() throws Exception {
       for (int u = 0; u < this.units.length; u++) {
-         int laverX = (this.units[u].x >> 16) / this.map.tileWidth + (this.units[u].direction == 2 ? 1 : -1);
-         int laverY = (this.units[u].y >> 16) / this.map.tileHeight;
+         int leverX = (this.units[u].x >> 16) / this.map.tileWidth + (this.units[u].direction == 2 ? 1 : -1);
+         int leverY = (this.units[u].y >> 16) / this.map.tileHeight;
          for (int i = 0; i < this.leverTiles.length; i++) {
-            if (this.leverTiles[i][1] == laverX && this.leverTiles[i][2] == laverY && this.units[u].action == 25 && this.units[u].actionFinished) {
+            if (this.leverTiles[i][1] == leverX && this.leverTiles[i][2] == leverY && this.units[u].action == 25 && this.units[u].actionFinished) {
                int toExecute = gateTypeFor(this.leverTiles[i][0]);
-               for (int j = 0; j < this.arrowTiles.length; j++) {
-                  if (toExecute == this.arrowTiles[j][0]) {
-                     toggleGate(this.arrowTiles[j][1], this.arrowTiles[j][2]);
+               for (int j = 0; j < this.gateTiles.length; j++) {
+                  if (toExecute == this.gateTiles[j][0]) {
+                     toggleGate(this.gateTiles[j][1], this.gateTiles[j][2]);
                   }
                }
             }
          }
 
-         for (int i = 0; i < this.effectTiles.length; i++) {
-            if (this.effectTiles[i][1] == laverX && this.effectTiles[i][2] == laverY && this.units[u].action == 25 && this.units[u].actionFinished) {
-               int toExecute = gateTypeFor(this.effectTiles[i][0]);
+         for (int i = 0; i < this.switchLeverTiles.length; i++) {
+            if (this.switchLeverTiles[i][1] == leverX && this.switchLeverTiles[i][2] == leverY && this.units[u].action == 25 && this.units[u].actionFinished) {
+               int toExecute = gateTypeFor(this.switchLeverTiles[i][0]);
                for (int j = 0; j < this.switchTiles.length; j++) {
                   if (toExecute == this.switchTiles[j][0]) {
-                     toggleLever(this.switchTiles[j][1], this.switchTiles[j][2]);
+                     toggleSwitch(this.switchTiles[j][1], this.switchTiles[j][2]);
                   }
                }
             }
@@ -1028,26 +1028,26 @@ public final class LevelScreen extends GameBase {
    }
 
    /**
-    * Maps a lever or effect type to its target type, which is 6 lower: 16 to 10 through 21 to 15.
+    * Maps a lever type to the type of its gate or switch, which is 6 lower: 16 to 10 through 21 to 15.
     * Any other type throws.
     */
-   private static int gateTypeFor(int laverType) throws Exception {
-      if (laverType == 16) {
+   private static int gateTypeFor(int leverType) throws Exception {
+      if (leverType == 16) {
          return 10;
       }
-      if (laverType == 18) {
+      if (leverType == 18) {
          return 12;
       }
-      if (laverType == 17) {
+      if (leverType == 17) {
          return 11;
       }
-      if (laverType == 19) {
+      if (leverType == 19) {
          return 13;
       }
-      if (laverType == 21) {
+      if (leverType == 21) {
          return 15;
       }
-      if (laverType == 20) {
+      if (leverType == 20) {
          return 14;
       }
       throw new Exception("Not gate found");
@@ -1072,17 +1072,17 @@ public final class LevelScreen extends GameBase {
     * Writes rows leverY-2 to leverY, so leverY must be at least 2. The tile just above decides
     * which set is written.
     */
-   private void toggleLever(int leverX, int leverY) {
-      int leverTile = this.map.getTile(leverX, leverY - 1);
-      if (leverTile == 13) {
-         this.map.setTile(leverX, leverY - 2, (byte) 12);
-         this.map.setTile(leverX, leverY - 1, (byte) 0);
-         this.map.setTile(leverX, leverY, (byte) 2);
+   private void toggleSwitch(int switchX, int switchY) {
+      int switchTile = this.map.getTile(switchX, switchY - 1);
+      if (switchTile == 13) {
+         this.map.setTile(switchX, switchY - 2, (byte) 12);
+         this.map.setTile(switchX, switchY - 1, (byte) 0);
+         this.map.setTile(switchX, switchY, (byte) 2);
          return;
       }
-      this.map.setTile(leverX, leverY - 2, (byte) 11);
-      this.map.setTile(leverX, leverY - 1, (byte) 13);
-      this.map.setTile(leverX, leverY, (byte) 14);
+      this.map.setTile(switchX, switchY - 2, (byte) 11);
+      this.map.setTile(switchX, switchY - 1, (byte) 13);
+      this.map.setTile(switchX, switchY, (byte) 14);
    }
 
    public final void requestMenu() {
@@ -1146,7 +1146,7 @@ public final class LevelScreen extends GameBase {
             scrollCamera(this.savedScrollX, this.savedScrollY, this.moveStepX, this.moveStepY);
             break;
          case 1:
-            scrollCamera(clampX(this.cursorCol * this.map.tileWidth), clampY(this.cursorRow * this.map.tileHeight), this.tileWidth, this.tileHeight);
+            scrollCamera(viewXFor(this.cursorCol * this.map.tileWidth), viewYFor(this.cursorRow * this.map.tileHeight), this.tileWidth, this.tileHeight);
             break;
          case 2:
             scrollCamera(this.savedScrollX, this.savedScrollY, this.moveStepX, this.moveStepY);
@@ -1197,12 +1197,12 @@ public final class LevelScreen extends GameBase {
    }
 
    private void updateFrame() throws Exception {
-      this.dialog.update();
+      this.timer.update();
       processInput();
       updateCamera();
       if (state == STATE_PLAYING || state == STATE_FINISHING) {
          // Spawning, the win check, the timer box and the panel all wait while viewMode is 3. That
-         // mode is left only through handleSelect, which starts the dialog timer.
+         // mode is left only through handleSelect, which starts the timer.
          if (!this.spawnDone && this.viewMode != 3) {
             updateSpawn();
          }
@@ -1354,9 +1354,9 @@ public final class LevelScreen extends GameBase {
          Engine.clear(g, 0);
 
          drawBackground(g);
-         for(int i = 0; i < this.arrowObjects.length; ++i) {
-            if (this.arrowObjects[i].active) {
-               this.arrowObjects[i].draw(g);
+         for(int i = 0; i < this.gateObjects.length; ++i) {
+            if (this.gateObjects[i].active) {
+               this.gateObjects[i].draw(g);
             }
          }
 
@@ -1382,9 +1382,9 @@ public final class LevelScreen extends GameBase {
            }
         }
 
-         for (int i = 0; i < this.effectObjects.length; i++) {
-            if (this.effectObjects[i].active) {
-               this.effectObjects[i].draw(g);
+         for (int i = 0; i < this.switchLeverObjects.length; i++) {
+            if (this.switchLeverObjects[i].active) {
+               this.switchLeverObjects[i].draw(g);
             }
          }
 
@@ -1396,11 +1396,11 @@ public final class LevelScreen extends GameBase {
          }
 
          //  The executing actions over the tiles are drawn
-        for(int i = 0; i < this.valueDeltaLinks.length; ++i) {
-           if (this.valueDeltaLinks[i][0] >= 0) {
-              int tileScreenX = (this.valueDeltaLinks[i][1] * this.map.tileWidth) + this.map.anchorX - viewX;
-              int tileScreenY = (this.valueDeltaLinks[i][2] * this.map.tileHeight) + this.map.anchorY - viewY;
-              actionToDoSprites.draw(g, this.valueDeltaLinks[i][0], tileScreenX, tileScreenY, -16777213, 0);
+        for(int i = 0; i < this.placedActions.length; ++i) {
+           if (this.placedActions[i][0] >= 0) {
+              int tileScreenX = (this.placedActions[i][1] * this.map.tileWidth) + this.map.anchorX - viewX;
+              int tileScreenY = (this.placedActions[i][2] * this.map.tileHeight) + this.map.anchorY - viewY;
+              actionToDoSprites.draw(g, this.placedActions[i][0], tileScreenX, tileScreenY, -16777213, 0);
            }
         }
 
@@ -1421,7 +1421,7 @@ public final class LevelScreen extends GameBase {
             TextUtil.setFont(Palette.fonts[1]);
 
                // 1 pixel offset to allow borders
-               dialog.draw(g, 1 + offsetX, 1 + offsetY);
+               timer.draw(g, 1 + offsetX, 1 + offsetY);
          }
          // Next, graphics do not depend on the scrolling of the view window
          g.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
@@ -1530,7 +1530,7 @@ public final class LevelScreen extends GameBase {
                this.savedScrollX = viewX;
                this.savedScrollY = viewY;
                int[] values = new int[]{this.itemSelector.getSelected(), this.cursorCol, this.cursorRow};
-               this.valueDeltaLinks = Engine.appendRow(this.valueDeltaLinks, this.valueDeltaLinks.length, values);
+               this.placedActions = Engine.appendRow(this.placedActions, this.placedActions.length, values);
                this.viewMode = 2;
                return;
             }
@@ -1538,7 +1538,7 @@ public final class LevelScreen extends GameBase {
          }
       } else {
          if (this.viewMode == 3) {
-            this.dialog.start();
+            this.timer.start();
          }
          this.itemSelector.setSelected(nextAvailableAction());
          this.viewMode = 0;

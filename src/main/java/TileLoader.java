@@ -26,7 +26,7 @@ public class TileLoader {
         int rows = in.readUnsignedByte();
         LevelScreen.unitCount = in.readUnsignedByte();
         LevelScreen.requiredCount = in.readUnsignedByte();
-        LevelScreen.lastScore = in.readUnsignedShort();
+        LevelScreen.timeLimit = in.readUnsignedShort();
         byte[] cells = new byte[columns * rows];
         in.readFully(cells);
         byte[] terrain = new byte[columns * rows];

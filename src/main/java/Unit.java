@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A walker. x and y are 16.16 fixed point: x is the middle of the walker, y the top of the cell it
  * is in. It walks in its direction (2 is right), turns at walls and at the cells that
- * LevelScreen.colors holds, falls where its cell has no floor and dies after too deep a fall or
+ * LevelScreen.heldCells holds, falls where its cell has no floor and dies after too deep a fall or
  * off the map. The placed actions give it the states 11, 14, 15, 18, 21, 22, 24, 25, 26 and 28.
  */
 public class Unit {
@@ -85,8 +85,8 @@ public class Unit {
         if (terrain == 5 || terrain == 7 || tile == 11 || tile == 13 || tile == 14) {
             return true;
         }
-        for (int i = 0; i < screen.colors.length; i++) {
-            if (screen.colors[i][0] == c && screen.colors[i][1] == r) {
+        for (int i = 0; i < screen.heldCells.length; i++) {
+            if (screen.heldCells[i][0] == c && screen.heldCells[i][1] == r) {
                 return true;
             }
         }
@@ -196,7 +196,7 @@ public class Unit {
                 break;
             case 28:
                 active = false;
-                screen.spawnUnit(x >> 16, (y >> 16) + map.anchorY, 1);
+                screen.spawnEffect(x >> 16, (y >> 16) + map.anchorY, 1);
                 return;
             default:
                 break;
@@ -206,7 +206,7 @@ public class Unit {
 
     private void die() throws Exception {
         active = false;
-        screen.spawnUnit(x >> 16, (y >> 16) + map.anchorY, 0);
+        screen.spawnEffect(x >> 16, (y >> 16) + map.anchorY, 0);
     }
 
     // Steps the frames; the timed actions finish after WORK_TICKS frames.

@@ -61,11 +61,11 @@ public class InGameMenuTest {
 
     @Test
     public void endingTheAttemptWithTryAgainReloadsTheMap() throws Exception {
-        MessageBox clock = level.dialog;
+        MessageBox clock = level.timer;
         choose(1);
         assertTrue(Harness.closeMessage(10000).startsWith("Walkers leave"));
         Harness.waitForStage(0);
-        assertNotSame(clock, level.dialog);
+        assertNotSame(clock, level.timer);
         assertEquals(3, level.viewMode);
     }
 
@@ -95,9 +95,9 @@ public class InGameMenuTest {
         Harness.press(Harness.FIRE);
         AppLink.midlet.pauseApp();
         assertSame(level, Harness.waitForMenu(null, 5000).below);
-        long clock = level.dialog.elapsed;
+        long clock = level.timer.elapsed;
         Thread.sleep(1500);
-        assertEquals(clock, level.dialog.elapsed);
+        assertEquals(clock, level.timer.elapsed);
         AppLink.midlet.startApp();
         Harness.press(Harness.FIRE);
         waitForPlay();

@@ -25,7 +25,7 @@ public class StageRulesTest {
         assertEquals(12 * 16, map.pixelWidth);
         assertEquals(4, LevelScreen.unitCount);
         assertEquals(2, LevelScreen.requiredCount);
-        assertEquals(150, LevelScreen.lastScore);
+        assertEquals(150, LevelScreen.timeLimit);
         assertEquals(5, map.getTerrain(6, 19));
         assertEquals(3, map.getTile(6, 18));
         assertEquals(0, map.getTerrain(-1, -1));
@@ -69,12 +69,12 @@ public class StageRulesTest {
     public void clockRunningOutEndsTheAttempt() throws Exception {
         StagePlayer player = new StagePlayer(1);
         player.openPanel();
-        player.screen.dialog.elapsed = 2;
+        player.screen.timer.elapsed = 2;
         for (int i = 0; i < 25 && !player.done(); i++) {
             player.frame();
         }
         assertTrue(player.done());
-        assertTrue(player.screen.dialog.timeUp);
+        assertTrue(player.screen.timer.timeUp);
         assertEquals(0, player.screen.result);
         player.screen.dispose();
     }

@@ -9,7 +9,7 @@ public class TutorialTest {
 
     // True while an action placed on the step top has not fired yet.
     private static boolean climbWaits(LevelScreen level) throws Exception {
-        int[][] placed = (int[][]) Harness.get(level, "valueDeltaLinks");
+        int[][] placed = (int[][]) Harness.get(level, "placedActions");
         for (int i = 0; i < placed.length; i++) {
             if (placed[i][0] == 2 && placed[i][1] == 6 && placed[i][2] == 18) {
                 return true;

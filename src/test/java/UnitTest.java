@@ -90,7 +90,7 @@ public class UnitTest {
                 return unit(0).action == 22;
             }
         }, 200));
-        assertEquals(7, player.screen.colors[0][0]);
+        assertEquals(7, player.screen.heldCells[0][0]);
         assertTrue(reaches(1, 6, 3));
         assertTrue(player.runUntil(new Harness.Condition() {
             public boolean met() {
@@ -104,7 +104,7 @@ public class UnitTest {
                 return unit(0).isWalking();
             }
         }, 30));
-        assertEquals(-5, player.screen.colors[0][0]);
+        assertEquals(-5, player.screen.heldCells[0][0]);
     }
 
     @Test
