@@ -268,7 +268,7 @@ public final class LevelScreen extends GameBase {
       this.heldCells = new int[0][2];
       // Sorts tiles by type
       this.sortTiles();
-      // An creates ActionTile objects per type with its information
+      // Creates the ActionTile objects of each type
       this.tileActions = new ActionTile[this.actionCount];
 
       int i;
@@ -352,12 +352,9 @@ public final class LevelScreen extends GameBase {
       if (Game.currentStage == 0) {
           // Rows are {action index, column, row}, placed before play so the first stage starts
           // with these actions on the map.
-          int[] delayedTile = new int[]{2, 6, 18};
-          this.placedActions = Engine.appendRow(this.placedActions, this.placedActions.length, delayedTile);
-          int[] gate = new int[]{6, 2, 15};
-          this.placedActions = Engine.appendRow(this.placedActions, this.placedActions.length, gate);
-          int[] leg = new int[]{4, 6, 7};
-          this.placedActions = Engine.appendRow(this.placedActions, this.placedActions.length, leg);
+          this.placedActions = Engine.appendRow(this.placedActions, this.placedActions.length, new int[]{2, 6, 18});
+          this.placedActions = Engine.appendRow(this.placedActions, this.placedActions.length, new int[]{6, 2, 15});
+          this.placedActions = Engine.appendRow(this.placedActions, this.placedActions.length, new int[]{4, 6, 7});
       }
 
    }
@@ -526,7 +523,7 @@ public final class LevelScreen extends GameBase {
       int mapW = this.tileLoader.map.pixelWidth;
       int centerView = this.viewWidth / 2;
       int maxViewW = this.viewWidth - this.tileLoader.map.tileWidth;
-      int amountMaxViewMovedX = maxViewW * worldX / (mapW - 0);
+      int amountMaxViewMovedX = maxViewW * worldX / mapW;
       return amountMaxViewMovedX > centerView ? worldX - amountMaxViewMovedX : worldX - centerView;
    }
 
@@ -534,7 +531,7 @@ public final class LevelScreen extends GameBase {
       int mapH = this.tileLoader.map.pixelHeight;
       int centerView = this.viewHeight / 2;
       int maxViewH = this.viewHeight - this.tileLoader.map.tileHeight;
-      int amountMaxViewMovedY = maxViewH * worldY / (mapH - 0);
+      int amountMaxViewMovedY = maxViewH * worldY / mapH;
       return amountMaxViewMovedY > centerView ? worldY - amountMaxViewMovedY : worldY - centerView;
    }
 
@@ -678,13 +675,12 @@ public final class LevelScreen extends GameBase {
          }
       }
 
-      this.map.getTile(colX, rowY);
       int mapTile = this.map.getTerrain(colX, rowY);
       switch (actionToDo) {
          case 0:
-            return (mapTile == 2 || mapTile == 1 || mapTile == 8) ? true : false;
+            return mapTile == 2 || mapTile == 1 || mapTile == 8;
          case 1:
-            return (mapTile == 2 || mapTile == 1 || mapTile == 9 || mapTile == 10 || mapTile == 8) ? true : false;
+            return mapTile == 2 || mapTile == 1 || mapTile == 9 || mapTile == 10 || mapTile == 8;
          case 2: {
             // Action 2 needs a row below the cursor, so the bottom row is refused.
             if (rowY + 1 > this.map.rows - 1) {
@@ -715,7 +711,7 @@ public final class LevelScreen extends GameBase {
             int backColMapTile = this.map.getTerrain(colX - 1, rowY);
             int nextColMapTile = this.map.getTerrain(colX + 1, rowY);
 
-            return (mapTile == 0 && (backColMapTile != 0 || nextColMapTile != 0)) ? true : false;
+            return mapTile == 0 && (backColMapTile != 0 || nextColMapTile != 0);
          }
          case 5:
             // Accepted only when a lever tile lies directly under the cursor row, that
@@ -753,7 +749,7 @@ public final class LevelScreen extends GameBase {
                }
             }
 
-            return (mapTile == 2 || mapTile == 1 || mapTile == 8 || mapTile == 9 || mapTile == 10) ? true : false;
+            return mapTile == 2 || mapTile == 1 || mapTile == 8 || mapTile == 9 || mapTile == 10;
          }
          case 7:
             if (mapTile == 0) {
@@ -1108,7 +1104,6 @@ public final class LevelScreen extends GameBase {
                exited = true;
                break;
             case 2:
-               TextUtil.setFont(Palette.fonts[0]);
                TextUtil.setFont(Palette.fonts[0]);
                MessageBox2.createMessage(TextUtil.getText(0, 16), TextUtil.getText(0, 17), Game.menuX, Game.menuY, Game.menuWidth, Game.menuHeight, Game.menuStyle, Game.menuAlignment, true, -1, -1, -1);
                break;
@@ -1524,9 +1519,7 @@ public final class LevelScreen extends GameBase {
             this.cursorRow = ((viewY + DisplayInfo.centerY) / this.map.tileHeight) - offset;
          } else if (this.viewMode == 1) {
             if (canPlaceAction(this.itemSelector.getSelected(), this.cursorCol, this.cursorRow)) {
-               int[] iArr = actionCounts;
-               int selected = this.itemSelector.getSelected();
-               iArr[selected] = iArr[selected] - 1;
+               actionCounts[this.itemSelector.getSelected()]--;
                this.savedScrollX = viewX;
                this.savedScrollY = viewY;
                int[] values = new int[]{this.itemSelector.getSelected(), this.cursorCol, this.cursorRow};
@@ -1643,8 +1636,7 @@ public final class LevelScreen extends GameBase {
                 }
             }
 
-            int[] iArr = EventLoop.events[e];
-            iArr[2] = iArr[2] + 1;
+            EventLoop.events[e][2]++;
          }
       }
       EventLoop.compact();
