@@ -214,7 +214,7 @@ public final class MessageBox2 extends BackgroundTiles {
                     }
                     // Key-repeat events bump the counter; release events (-1003) scroll without
                     // counting.
-                    EventLoop.events[i][2] = EventLoop.events[i][2] + 1;
+                    EventLoop.events[i][2]++;
                 } else if (EventLoop.events[i][1] == -1003) {
                     switch (key) {
                         case 12288:
@@ -255,7 +255,7 @@ public final class MessageBox2 extends BackgroundTiles {
                     case 56:
                         scrollDown();
                 }
-                EventLoop.events[i][2] = EventLoop.events[i][2] + 1;
+                EventLoop.events[i][2]++;
             }
         }
         // All events are dropped after one pass, handled or not.
