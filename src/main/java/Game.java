@@ -35,12 +35,12 @@ public class Game extends GameBase {
     public static int menuHeight;
     public static int menuStyle;
     public static int menuAlignment;
-    public static int listX;
-    public static int listY;
-    public static int listWidth;
-    public static int listHeight;
-    public static int listStyle;
-    public static int listAlignment;
+    public static int clipX;
+    public static int clipY;
+    public static int clipWidth;
+    public static int clipHeight;
+    public static int padding;
+    public static int offset;
     public static int gameMenuX;
     public static int gameMenuY;
     public static int gameMenuWidth;
@@ -75,7 +75,7 @@ public class Game extends GameBase {
             redraw();
             TextUtil.setFont(Palette.fonts[0]);
             EventLoop.clear();
-            s = MenuScreen.showChoice(TextUtil.getText(0, 1), musicIds, listX, listY, listWidth, listHeight, listStyle, listAlignment, -1, -1, 0);
+            s = MenuScreen.showChoice(TextUtil.getText(0, 1), musicIds, clipX, clipY, clipWidth, clipHeight, padding, offset, -1, -1, 0);
             musicEnabled = (s == 0);
             updateSound();
             EventLoop.clear();
@@ -168,12 +168,12 @@ public class Game extends GameBase {
         menuHeight = 2 * DisplayInfo.height / 3;
         menuStyle = 6;
         menuAlignment = 0;
-        listX = menuX;
-        listY = menuY;
-        listWidth = menuWidth;
-        listHeight = menuHeight;
-        listStyle = menuStyle;
-        listAlignment = menuAlignment;
+        clipX = menuX;
+        clipY = menuY;
+        clipWidth = menuWidth;
+        clipHeight = menuHeight;
+        padding = menuStyle;
+        offset = menuAlignment;
         gameMenuX = DisplayInfo.width - 1;
         gameMenuY = DisplayInfo.height - 1;
         gameMenuWidth = menuWidth;
@@ -251,7 +251,7 @@ public class Game extends GameBase {
     private void handleMenu() throws Exception {
         buildMainMenu();
         TextUtil.setFont(Palette.fonts[0]);
-        int r = MenuScreen.showMenu(null, menuItems, menuActions, listX, listY, listWidth, listHeight, listStyle, listAlignment, true, 2, -1, 0);
+        int r = MenuScreen.showMenu(null, menuItems, menuActions, clipX, clipY, clipWidth, clipHeight, padding, offset, true, 2, -1, 0);
         switch (r) {
             case 0:
                 currentStage = 0;
@@ -260,7 +260,7 @@ public class Game extends GameBase {
                 break;
             case -1:
                 TextUtil.setFont(Palette.fonts[0]);
-                int s = MenuScreen.showChoice(TextUtil.getText(0, 2), yesNoIds, listX, listY, listWidth, listHeight, listStyle, listAlignment, 2, -1, 0);
+                int s = MenuScreen.showChoice(TextUtil.getText(0, 2), yesNoIds, clipX, clipY, clipWidth, clipHeight, padding, offset, 2, -1, 0);
                 if (s == 0) {
                     state = 7;
                 } else {
@@ -281,7 +281,7 @@ public class Game extends GameBase {
                     i++;
                     k--;
                 }
-                int m = MenuScreen.showList(TextUtil.getText(0, 11), stageNames, listX, listY, listWidth, listHeight, listStyle, listAlignment, 2, -1, 0);
+                int m = MenuScreen.showList(TextUtil.getText(0, 11), stageNames, clipX, clipY, clipWidth, clipHeight, padding, offset, 2, -1, 0);
                 if (m != -1) {
                     currentStage = max - m;
                     EventLoop.clear();
@@ -330,7 +330,7 @@ public class Game extends GameBase {
         if (r >= 100) {
             int index = r - 100;
             TextUtil.setFont(Palette.fonts[0]);
-            int u = MenuScreen.showChoice(LevelList.getPrompt(index), linkIds, listX, listY, listWidth, listHeight, listStyle, listAlignment, 2, -1, 0);
+            int u = MenuScreen.showChoice(LevelList.getPrompt(index), linkIds, clipX, clipY, clipWidth, clipHeight, padding, offset, 2, -1, 0);
             if (u == 0) {
                 String path = LevelList.getLink(index);
                 if (Pacer.openLink(path)) {

@@ -79,10 +79,10 @@ public final class LevelScreen extends GameBase {
                 viewHeight;
 
     private int actionCount,
-                gateCount,
+                arrowCount,
                 switchCount,
                 leverCount,
-                switchLeverCount;
+                effectCount;
 
     /**
      * Rows are {type, column, row}. In placedActions the type is the selector index of a placed
@@ -90,10 +90,10 @@ public final class LevelScreen extends GameBase {
      */
     private int[][] mapObjects,
                     actions,
-                    gateTiles,
+                    arrowTiles,
                     switchTiles,
                     leverTiles,
-                    switchLeverTiles,
+                    effectTiles,
                     placedActions;
     /**
      * Rows are {column, row} stored by placed action 0. A negative first value marks a free slot.
@@ -101,10 +101,10 @@ public final class LevelScreen extends GameBase {
     public int[][] heldCells;
 
     private ActionTile[] tileActions,
-                         gateObjects,
+                         arrowObjects,
                          switchObjects,
                          leverObjects,
-                         switchLeverObjects;
+                         effectObjects;
 
     private int cursorCol;
     private int cursorRow;
@@ -251,17 +251,17 @@ public final class LevelScreen extends GameBase {
       offsetY = DisplayInfo.height <= this.viewHeight ? 0 : (DisplayInfo.height - this.viewHeight) / 2;
       // countTiles only increments these counters, so they must be zeroed before every map load,
       // or a reload would size the arrays from stale totals.
-      this.switchLeverCount = 0;
+      this.effectCount = 0;
       this.switchCount = 0;
-      this.gateCount = 0;
+      this.arrowCount = 0;
       this.actionCount = 0;
       this.leverCount = 0;
       // Counts executable tiles to initialize matrixes
       this.countTiles();
       // Initializes matrixes of tiles per type
       this.leverTiles = new int[this.leverCount][3];
-      this.switchLeverTiles = new int[this.switchLeverCount][3];
-      this.gateTiles = new int[this.gateCount][3];
+      this.effectTiles = new int[this.effectCount][3];
+      this.arrowTiles = new int[this.arrowCount][3];
       this.switchTiles = new int[this.switchCount][3];
       this.actions = new int[this.actionCount][3];
       this.placedActions = new int[0][3];
@@ -276,10 +276,10 @@ public final class LevelScreen extends GameBase {
          this.tileActions[i] = new ActionTile(this, this.actions[i][0], this.actions[i][1], this.actions[i][2]);
       }
 
-      this.gateObjects = new ActionTile[this.gateCount];
+      this.arrowObjects = new ActionTile[this.arrowCount];
 
-      for(i = 0; i < this.gateObjects.length; ++i) {
-         this.gateObjects[i] = new ActionTile(this, this.gateTiles[i][0], this.gateTiles[i][1], this.gateTiles[i][2]);
+      for(i = 0; i < this.arrowObjects.length; ++i) {
+         this.arrowObjects[i] = new ActionTile(this, this.arrowTiles[i][0], this.arrowTiles[i][1], this.arrowTiles[i][2]);
       }
 
       this.switchObjects = new ActionTile[this.switchCount];
@@ -294,10 +294,10 @@ public final class LevelScreen extends GameBase {
          this.leverObjects[i] = new ActionTile(this, this.leverTiles[i][0], this.leverTiles[i][1], this.leverTiles[i][2]);
       }
 
-      this.switchLeverObjects = new ActionTile[this.switchLeverCount];
+      this.effectObjects = new ActionTile[this.effectCount];
 
-      for(i = 0; i < this.switchLeverObjects.length; ++i) {
-         this.switchLeverObjects[i] = new ActionTile(this, this.switchLeverTiles[i][0], this.switchLeverTiles[i][1], this.switchLeverTiles[i][2]);
+      for(i = 0; i < this.effectObjects.length; ++i) {
+         this.effectObjects[i] = new ActionTile(this, this.effectTiles[i][0], this.effectTiles[i][1], this.effectTiles[i][2]);
       }
 
       this.effects = new EffectSprite[1];
@@ -380,7 +380,7 @@ public final class LevelScreen extends GameBase {
          case 10:
          case 11:
          case 12:
-            ++this.gateCount;
+            ++this.arrowCount;
             break;
          case 13:
          case 14:
@@ -395,7 +395,7 @@ public final class LevelScreen extends GameBase {
          case 19:
          case 20:
          case 21:
-            ++this.switchLeverCount;
+            ++this.effectCount;
             break;
          default:
             break;
@@ -406,8 +406,8 @@ public final class LevelScreen extends GameBase {
 
    private void sortTiles() {
       int leverIndex = 0;
-      int switchLeverIndex = 0;
-      int gateIndex = 0;
+      int effectIndex = 0;
+      int arrowIndex = 0;
       int switchIndex = 0;
       int actionsIndex = 0;
       int i = 0;
@@ -443,10 +443,10 @@ public final class LevelScreen extends GameBase {
             case 10:
             case 11:
             case 12:
-               this.gateTiles[gateIndex][0] = type;
-               this.gateTiles[gateIndex][1] = this.mapObjects[i][1];
-               this.gateTiles[gateIndex][2] = this.mapObjects[i][2];
-               gateIndex++;
+               this.arrowTiles[arrowIndex][0] = type;
+               this.arrowTiles[arrowIndex][1] = this.mapObjects[i][1];
+               this.arrowTiles[arrowIndex][2] = this.mapObjects[i][2];
+               arrowIndex++;
                break;
             // Switches toggled by levers 19-21
             case 13:
@@ -470,10 +470,10 @@ public final class LevelScreen extends GameBase {
             case 19:
             case 20:
             case 21:
-               this.switchLeverTiles[switchLeverIndex][0] = type;
-               this.switchLeverTiles[switchLeverIndex][1] = this.mapObjects[i][1];
-               this.switchLeverTiles[switchLeverIndex][2] = this.mapObjects[i][2];
-               switchLeverIndex++;
+               this.effectTiles[effectIndex][0] = type;
+               this.effectTiles[effectIndex][1] = this.mapObjects[i][1];
+               this.effectTiles[effectIndex][2] = this.mapObjects[i][2];
+               effectIndex++;
                break;
             default:
                break;
@@ -698,8 +698,8 @@ public final class LevelScreen extends GameBase {
                      return false;
                   }
                }
-               for (int i = 0; i < this.switchLeverTiles.length; i++) {
-                  if (this.switchLeverTiles[i][1] == colX && this.switchLeverTiles[i][2] == rowY) {
+               for (int i = 0; i < this.effectTiles.length; i++) {
+                  if (this.effectTiles[i][1] == colX && this.effectTiles[i][2] == rowY) {
                      return false;
                   }
                }
@@ -714,7 +714,7 @@ public final class LevelScreen extends GameBase {
             return mapTile == 0 && (backColMapTile != 0 || nextColMapTile != 0);
          }
          case 5:
-            // Accepted only when a lever tile lies directly under the cursor row, that
+            // Accepted only when a lever or effect tile lies directly under the cursor row, that
             // is, the tile's row minus one equals rowY.
             for (int i = 0; i < this.leverTiles.length; i++) {
                // A lever right below the tile
@@ -722,8 +722,8 @@ public final class LevelScreen extends GameBase {
                   return true;
                }
             }
-            for (int i = 0; i < this.switchLeverTiles.length; i++) {
-               if (this.switchLeverTiles[i][1] == colX && (this.switchLeverTiles[i][2] - 1) == rowY) {
+            for (int i = 0; i < this.effectTiles.length; i++) {
+               if (this.effectTiles[i][1] == colX && (this.effectTiles[i][2] - 1) == rowY) {
                   return true;
                }
             }
@@ -743,8 +743,8 @@ public final class LevelScreen extends GameBase {
                }
             }
 
-            for (int i = 0; i < this.switchLeverTiles.length; i++) {
-               if (this.switchLeverTiles[i][1] == colX && this.switchLeverTiles[i][2] == rowY) {
+            for (int i = 0; i < this.effectTiles.length; i++) {
+               if (this.effectTiles[i][1] == colX && this.effectTiles[i][2] == rowY) {
                   return false;
                }
             }
@@ -993,7 +993,7 @@ public final class LevelScreen extends GameBase {
 
    /**
     * A lever fires when it is one tile ahead in the unit's facing direction and the unit's action
-    * 25 has finished. Every gate or switch of the matching type is toggled.
+    * 25 has finished. Every arrow or switch of the matching type is toggled.
     */
    private void applyGateTiles() throws Exception {
       for (int u = 0; u < this.units.length; u++) {
@@ -1002,17 +1002,17 @@ public final class LevelScreen extends GameBase {
          for (int i = 0; i < this.leverTiles.length; i++) {
             if (this.leverTiles[i][1] == leverX && this.leverTiles[i][2] == leverY && this.units[u].action == 25 && this.units[u].actionFinished) {
                int toExecute = gateTypeFor(this.leverTiles[i][0]);
-               for (int j = 0; j < this.gateTiles.length; j++) {
-                  if (toExecute == this.gateTiles[j][0]) {
-                     toggleGate(this.gateTiles[j][1], this.gateTiles[j][2]);
+               for (int j = 0; j < this.arrowTiles.length; j++) {
+                  if (toExecute == this.arrowTiles[j][0]) {
+                     toggleGate(this.arrowTiles[j][1], this.arrowTiles[j][2]);
                   }
                }
             }
          }
 
-         for (int i = 0; i < this.switchLeverTiles.length; i++) {
-            if (this.switchLeverTiles[i][1] == leverX && this.switchLeverTiles[i][2] == leverY && this.units[u].action == 25 && this.units[u].actionFinished) {
-               int toExecute = gateTypeFor(this.switchLeverTiles[i][0]);
+         for (int i = 0; i < this.effectTiles.length; i++) {
+            if (this.effectTiles[i][1] == leverX && this.effectTiles[i][2] == leverY && this.units[u].action == 25 && this.units[u].actionFinished) {
+               int toExecute = gateTypeFor(this.effectTiles[i][0]);
                for (int j = 0; j < this.switchTiles.length; j++) {
                   if (toExecute == this.switchTiles[j][0]) {
                      toggleSwitch(this.switchTiles[j][1], this.switchTiles[j][2]);
@@ -1024,7 +1024,7 @@ public final class LevelScreen extends GameBase {
    }
 
    /**
-    * Maps a lever type to the type of its gate or switch, which is 6 lower: 16 to 10 through 21 to 15.
+    * Maps a lever or effect type to its target type, which is 6 lower: 16 to 10 through 21 to 15.
     * Any other type throws.
     */
    private static int gateTypeFor(int leverType) throws Exception {
@@ -1349,9 +1349,9 @@ public final class LevelScreen extends GameBase {
          Engine.clear(g, 0);
 
          drawBackground(g);
-         for(int i = 0; i < this.gateObjects.length; ++i) {
-            if (this.gateObjects[i].active) {
-               this.gateObjects[i].draw(g);
+         for(int i = 0; i < this.arrowObjects.length; ++i) {
+            if (this.arrowObjects[i].active) {
+               this.arrowObjects[i].draw(g);
             }
          }
 
@@ -1377,9 +1377,9 @@ public final class LevelScreen extends GameBase {
            }
         }
 
-         for (int i = 0; i < this.switchLeverObjects.length; i++) {
-            if (this.switchLeverObjects[i].active) {
-               this.switchLeverObjects[i].draw(g);
+         for (int i = 0; i < this.effectObjects.length; i++) {
+            if (this.effectObjects[i].active) {
+               this.effectObjects[i].draw(g);
             }
          }
 

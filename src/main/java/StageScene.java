@@ -6,10 +6,10 @@ public final class StageScene extends GameBase {
     public static boolean phaseDone;
 
     public static boolean suppressRedraw;
-    private int stageResult;
+    private int stageType;
     private int phase;
-    private int[] stats;
-    private LevelScreen level;
+    private int[] stageInfo;
+    private LevelScreen stageData;
     private static Sprite endingsSprite;
     private int yOffset;
     private int rainCount;
@@ -136,14 +136,14 @@ public final class StageScene extends GameBase {
         Engine.fadeOut(this, 0);
         drawEnabled = false;
         String stageName = new StringBuffer().append(Game.currentStage).append(".bin").toString();
-        level = new LevelScreen(stageName);
-        level.runLevel();
-        stats = level.getStats();
-        stageResult = stats[0];
-        minutes = stats[1] / 60;
-        bonus = stats[2];
+        stageData = new LevelScreen(stageName);
+        stageData.runLevel();
+        stageInfo = stageData.getStats();
+        stageType = stageInfo[0];
+        minutes = stageInfo[1] / 60;
+        bonus = stageInfo[2];
         LevelScreen.stopAudio();
-        level = null;
+        stageData = null;
         EventLoop.clear();
         checkProgress();
         System.gc();
@@ -154,14 +154,14 @@ public final class StageScene extends GameBase {
         if (saved < Game.currentStage) {
             Game.saveData();
         }
-        if (stageResult == 1) {
+        if (stageType == 1) {
             Game.totalScore += 3 * minutes + 1000 * bonus;
             Game.currentStage++;
             phase = (Game.currentStage >= 46) ? 3 : 2;
             if (Game.currentStage >= 46) {
                 Game.currentStage = 45;
             }
-        } else if (stageResult == 0) {
+        } else if (stageType == 0) {
             phase = 1;
         }
     }

@@ -81,10 +81,10 @@ public class StageRulesTest {
 
     private static int checkProgress(int stage, int type) throws Exception {
         StageScene scene = new StageScene();
-        for (String name : new String[]{"stageResult", "minutes", "bonus"}) {
+        for (String name : new String[]{"stageType", "minutes", "bonus"}) {
             Field f = StageScene.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.setInt(scene, name.equals("stageResult") ? type : 2);
+            f.setInt(scene, name.equals("stageType") ? type : 2);
         }
         Game.currentStage = stage;
         Method m = StageScene.class.getDeclaredMethod("checkProgress");
