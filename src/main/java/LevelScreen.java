@@ -114,12 +114,12 @@ public final class LevelScreen extends GameBase {
    }
 
    /**
-    * Disposes the screen before returning {result, elapsed timer, collected count}, so call it
+    * Disposes the screen before returning {result, seconds left on the timer, collected count}, so call it
     * only after runLevel has returned.
     */
    public final int[] getStats() throws Exception {
       dispose();
-      return new int[]{this.result, (int)this.timer.elapsed, this.collectedScore};
+      return new int[]{this.result, (int)this.timer.timeLeft, this.collectedScore};
    }
 
    public final void runLevel() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class MessageBox {
 
-    public long elapsed;
+    public long timeLeft;
     public boolean timeUp;
     private int step;
     private int frames;
@@ -14,7 +14,7 @@ public class MessageBox {
 
     public void setup(int step, int seconds) {
         this.step = step;
-        elapsed = seconds;
+        timeLeft = seconds;
         timeUp = false;
         started = false;
     }
@@ -25,15 +25,15 @@ public class MessageBox {
 
     public void update() {
         if (started && !timeUp && ++frames % 10 == 0) {
-            elapsed = Math.max(0, elapsed - step);
-            timeUp = elapsed == 0;
+            timeLeft = Math.max(0, timeLeft - step);
+            timeUp = timeLeft == 0;
         }
     }
 
     // Draws the time left as m:ss with its top left corner at x, y.
     public void draw(Graphics g, int x, int y) {
-        long seconds = elapsed % 60;
-        String text = new StringBuffer().append(elapsed / 60).append(seconds < 10 ? ":0" : ":").append(seconds).toString();
+        long seconds = timeLeft % 60;
+        String text = new StringBuffer().append(timeLeft / 60).append(seconds < 10 ? ":0" : ":").append(seconds).toString();
         TextUtil.drawText(g, x, y, 0xFF000000 | Graphics.TOP | Graphics.LEFT, text);
     }
 }

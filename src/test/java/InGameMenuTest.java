@@ -95,9 +95,9 @@ public class InGameMenuTest {
         Harness.press(Harness.FIRE);
         AppLink.midlet.pauseApp();
         assertSame(level, Harness.waitForMenu(null, 5000).below);
-        long clock = level.timer.elapsed;
+        long clock = level.timer.timeLeft;
         Thread.sleep(1500);
-        assertEquals(clock, level.timer.elapsed);
+        assertEquals(clock, level.timer.timeLeft);
         AppLink.midlet.startApp();
         Harness.press(Harness.FIRE);
         waitForPlay();

@@ -49,10 +49,10 @@ public class PlayStageTest {
         Harness.press(Harness.FIRE);
         assertEquals(0, level.viewMode);
         assertEquals(4, level.itemSelector.getSelected());
-        long clock = level.timer.elapsed;
+        long clock = level.timer.timeLeft;
         Harness.waitUntil("the clock runs down", new Harness.Condition() {
             public boolean met() {
-                return level.timer.elapsed < 150;
+                return level.timer.timeLeft < 150;
             }
         }, 3000);
         assertEquals(150, clock);

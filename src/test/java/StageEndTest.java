@@ -17,7 +17,7 @@ public class StageEndTest {
         Field collected = LevelScreen.class.getDeclaredField("collectedScore");
         collected.setAccessible(true);
         collected.setInt(level, home);
-        level.timer.elapsed = 1;
+        level.timer.timeLeft = 1;
     }
 
     @Test

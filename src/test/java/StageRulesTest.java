@@ -69,7 +69,7 @@ public class StageRulesTest {
     public void clockRunningOutEndsTheAttempt() throws Exception {
         StagePlayer player = new StagePlayer(1);
         player.openPanel();
-        player.screen.timer.elapsed = 2;
+        player.screen.timer.timeLeft = 2;
         for (int i = 0; i < 25 && !player.done(); i++) {
             player.frame();
         }
