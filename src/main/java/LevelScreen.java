@@ -1065,7 +1065,7 @@ public final class LevelScreen extends GameBase {
    }
 
    /**
-    * Writes rows leverY-2 to leverY, so leverY must be at least 2. The tile just above decides
+    * Writes rows switchY-2 to switchY, so switchY must be at least 2. The tile just above decides
     * which set is written.
     */
    private void toggleSwitch(int switchX, int switchY) {

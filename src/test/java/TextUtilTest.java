@@ -26,7 +26,7 @@ public class TextUtilTest {
     }
 
     @Test
-    public void measureWidthIsTheHeightOfTheTextsLines() {
+    public void measureHeightCountsTheTextsLines() {
         assertEquals(font.getHeight(), TextUtil.measureHeight(" "));
         assertEquals(3 * font.getHeight(), TextUtil.measureHeight("a~b~c"));
         assertTrue(TextUtil.getLineHeight() > 0);
