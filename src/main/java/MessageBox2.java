@@ -137,10 +137,10 @@ public final class MessageBox2 extends BackgroundTiles {
     }
 
     private void scrollDown() {
-        // Steps down by one line while the text below the offset is taller than the box; update
+        // Steps down by one line while the text below the offset is taller than its area; update
         // clamps the drawn offset to scrollRange.
         int remaining = -scrollOffset + textHeight;
-        if (remaining > boxHeight) {
+        if (scrollable && remaining > viewHeight) {
             scrollOffset += lineHeight;
         }
     }
@@ -156,7 +156,7 @@ public final class MessageBox2 extends BackgroundTiles {
         TextUtil.setClipRect(0, 0, DisplayInfo.width, DisplayInfo.height);
         super.drawBackground(g);
         if (state == 3) {
-            TextUtil.setClipRect(boxX, boxY, boxWidth, boxHeight);
+            TextUtil.setClipRect(boxX, textY, boxWidth, boxY + boxHeight - padBottom - textY);
             int textDrawX = 0;
             int textDrawY = 0;
             // The columns 1/4/7, 0/3/6 and 2/5/8 shift the text by -5, 0 and +5 pixels; any other
