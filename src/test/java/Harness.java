@@ -74,14 +74,19 @@ public class Harness {
         return (LevelScreen) GameBase.current;
     }
 
-    // Waits for a message box and returns its text, then closes it with fire.
-    public static String closeMessage(long ms) throws Exception {
+    // Waits until a message box is open and returns it.
+    public static MessageBox2 waitForMessage(long ms) throws Exception {
         waitUntil("a message box", new Condition() {
             public boolean met() throws Exception {
                 return GameBase.current instanceof MessageBox2 && ((Integer) get(GameBase.current, "state")).intValue() == 3;
             }
         }, ms);
-        final GameBase box = GameBase.current;
+        return (MessageBox2) GameBase.current;
+    }
+
+    // Waits for a message box and returns its text, then closes it with fire.
+    public static String closeMessage(long ms) throws Exception {
+        final GameBase box = waitForMessage(ms);
         String text = (String) get(box, "text");
         press(FIRE);
         waitUntil("the message box closes", new Condition() {

@@ -29,12 +29,21 @@ public class MainMenuTest {
     @Test
     public void aboutShowsTheVersionAndItsText() throws Exception {
         choose("About");
+        MessageBox2 box = Harness.waitForMessage(5000);
+        Harness.press(Harness.DOWN);
+        assertEquals(Integer.valueOf(0), Harness.get(box, "scrollOffset"));
         assertEquals("1.0.0 Guide the walkers to the exit.", Harness.closeMessage(5000));
     }
 
     @Test
     public void helpShowsTheHelpText() throws Exception {
         choose("Help");
+        MessageBox2 box = Harness.waitForMessage(5000);
+        for (int i = 0; i < 5; i++) {
+            Harness.press(Harness.DOWN);
+        }
+        // Down scrolls line by line until the text's last line ends its area, and no further.
+        assertEquals(Integer.valueOf(box.textHeight - box.viewHeight), Harness.get(box, "scrollOffset"));
         assertEquals(TextUtil.getText(0, 17), Harness.closeMessage(5000));
     }
 
