@@ -137,10 +137,9 @@ public final class MessageBox2 extends BackgroundTiles {
     }
 
     private void scrollDown() {
-        // Steps down by one line while the text below the offset is taller than its area; update
+        // Steps down by one line until the offset reaches scrollRange (0 if the text fits); update
         // clamps the drawn offset to scrollRange.
-        int remaining = -scrollOffset + textHeight;
-        if (scrollable && remaining > viewHeight) {
+        if (scrollOffset < scrollRange) {
             scrollOffset += lineHeight;
         }
     }
